@@ -1,0 +1,229 @@
+package cymevan.net.serafah.nagrat;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.b.Encoder;
+import cymevan.net.serafah.b.MultipartRequest;
+import cymevan.net.serafah.b.LocalDatabase;
+import cymevan.net.serafah.b.ResponseListener;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * Sends one multipart POST with session fields, form params and optional files. The response
+ * reaches responseHandler on the UI thread.
+ */
+public class ServerRequestTask extends AsyncTask {
+
+    private Context context;
+    private String placeholder = "";
+    private LinkedHashMap<String, String> params;
+    private Encoder requestParams;
+    private String responseText = "";
+    private String errorMessage = "";
+    private String cachedKey = "";
+    private File[] files = null;
+    private Button button = null;
+    private SessionManager sessionManager;
+    private LocalDatabase database;
+    private String requestMethod = "";
+    private ProgressBar progressBar;
+    public GifImageView gifView;
+    public ResponseListener responseHandler = null;
+    private boolean success = false;
+
+    public boolean showProgress = true;
+
+
+    /**
+     * Each client_id gets its own local database name, built from the prefix, "db" and the id.
+     */
+    public ServerRequestTask(Context context, LinkedHashMap<String, String> params, File[] file, Button sendButton, String requestMethod) {
+        this.context = context;
+        this.params = params;
+        this.files = file;
+        this.button = sendButton;
+        this.requestMethod = requestMethod;
+        this.requestParams = new Encoder();
+
+        this.sessionManager = new SessionManager(this.context);
+        this.database = new LocalDatabase(this.context, AppUtils.databasePrefix + "db" + sessionManager.getValue("client_id"));
+    }
+
+    private void showLoadingGif() {
+
+        gifView = AppUtils.showLoading(this.context);
+    }
+
+    /**
+     * methods[0] is sent as the "method" form field. On an exception, the previous responseText
+     * (initially "") is returned and errorMessage is set.
+     */
+    private String buildRequest(String... methods) {
+
+        String requestMethod = methods[0];
+
+        try {
+            String hostName = AppUtils.baseUrl.replace("https://", "");
+            hostName = hostName.replace("/", "");
+
+            MultipartRequest multipartRequest = new MultipartRequest("https://chat.service.example/App/action?domain_name=" + hostName, "UTF-8");
+
+            String app_key = AppUtils.appKey;
+            // Writes into the caller's map, so keys the caller supplied with these names are
+            // overwritten.
+            params.put("key", app_key);
+            params.put("version_number", AppUtils.getVersionNumber(context));
+            params.put("device_token", sessionManager.getDeviceToken());
+            params.put("app", "android");
+
+
+            params.put("client_id", sessionManager.getValue("client_id"));
+            params.put("token", sessionManager.getValue("token"));
+            params.put("device_number", sessionManager.getDeviceNumber());
+
+            params.put("longitude", sessionManager.getCoordinate("longitude"));
+            params.put("latitude", sessionManager.getCoordinate("latitude"));
+
+            // The same timestamp is sent as mtime and used to build mtkn, so both must come from
+            // this one value.
+            String currentTime = String.valueOf(System.currentTimeMillis());
+            params.put("mtime", currentTime);
+            params.put("mtkn", sessionManager.buildRequestToken(currentTime, sessionManager.getDeviceNumber(), sessionManager.getValue("token")));
+
+
+            // This is always true because of the keys added above. "method" is sent before the
+            // other fields.
+            if (params.size() > 0) {
+                String args = "method=" + requestMethod;
+                multipartRequest.addFormField("method", requestMethod);
+                for (Map.Entry<String, String> val : params.entrySet()) {
+                    multipartRequest.addFormField(val.getKey(), val.getValue());
+                }
+            }
+
+            // Files are sent as uploaded_file0, uploaded_file1 and so on, in array order.
+            if (files != null && files.length > 0) {
+                for (int i = 0; i < files.length; i++) {
+                    multipartRequest.addFilePart("uploaded_file" + i, files[i]);
+                }
+            }
+
+            String response = "";
+            // The lines are concatenated with no separator, so line breaks in the body are lost.
+            List<String> responseLines = multipartRequest.finish();
+            for (String line : responseLines) {
+                response += line;
+            }
+            responseText = response;
+
+        } catch (Exception e) {
+            errorMessage = "خطأ! اثناء محاولة الحصول على البيانات";
+        }
+
+        return responseText;
+    }
+
+    protected String runRequest(String... methods) {
+
+        boolean registered = sessionManager.isRegistered();
+
+
+            if (registered) {
+                long last_login = Long.parseLong(AppUtils.getSetting(context, "last_login"));
+                long seconds = (last_login - System.currentTimeMillis()) / 1000L;
+            }
+
+            try {
+                if(params.containsKey("isserver")){
+                    String isServer = params.get("isserver");
+                    if(isServer != null && isServer.equals("1")) {
+                        responseText = buildRequest(methods);
+                    }else {
+                        responseText = buildRequest(methods);
+                    }
+                }else {
+                    responseText = buildRequest(methods);
+                }
+            } catch (Exception e) {
+                errorMessage = "خطأ! اثناء محاولة الحصول على البيانات";
+            }
+
+
+        return responseText;
+    }
+
+    /**
+     * Hides the loading view and the progress bar before any dispatch, including when the loading
+     * view was never shown.
+     */
+    protected void handleResult(String responseData) {
+        super.onPostExecute(responseData);
+        Log.w("YRBSO","log: "+responseData);
+
+        String[] status = new String[1];
+        if (success) {
+            status[0] = "1";
+        } else {
+            status[0] = "0";
+        }
+
+        AppUtils.hideLoading(context, gifView);
+
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+
+        // Results of these two methods are dropped without calling the listener. For all other
+        // methods, responseHandler must be set before execute, or this throws.
+        if (requestMethod.equals("getnewmessagesex")) {
+            return;
+        }
+
+        if (requestMethod.equals("updatecidstatus")) {
+            return;
+        }
+
+        responseHandler.onResponse(responseData, requestMethod, status);
+    }
+
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        // execute must be passed String arguments. The first one is the request method.
+        return runRequest((String[]) objects);
+    }
+
+
+    @Override
+    protected void onPostExecute(Object o) {
+        handleResult((String) o);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        // The loading animation is skipped when params contain "baseUrl" or "ispercent", or when
+        // showProgress is false.
+        if (!params.containsKey("baseUrl") && !this.params.containsKey("ispercent")) {
+            if (showProgress) {
+                showLoadingGif();
+            }
+
+        }
+    }
+
+}
