@@ -22,11 +22,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cymevan.net.serafah.common.AppUtils;
-import cymevan.net.serafah.common.SessionManager;
-import cymevan.net.serafah.common.LocalDatabase;
-import cymevan.net.serafah.common.ApiRequestTask;
-import cymevan.net.serafah.common.ResponseListener;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.b.LocalDatabase;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
+import cymevan.net.serafah.b.ResponseListener;
 
 import java.util.LinkedHashMap;
 
@@ -60,8 +60,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         // Resetting happens before the request is sent. A second call made before the response
         // arrives will therefore already send "0".
         isserver = "0";
-        String[] address = AppUtils.buildAddress(genericUrl, "POST");
-        ApiRequestTask rt = new ApiRequestTask(this, data, null, null, "getbalance");
+        String[] address = AppUtils.buildRequest(genericUrl, "POST");
+        ServerRequestTask rt = new ServerRequestTask(this, data, null, null, "getbalance");
         rt.listener = this;
         rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
@@ -82,8 +82,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         data.put("amount", amount);
         data.put("numtype", numbertype);
         data.put("isyoug", isyoug.isChecked() ? "1" : "0");
-        final String[] address = AppUtils.buildAddress(genericUrl, "POST");
-        ApiRequestTask rt = new ApiRequestTask(this, data, null, null, "post");
+        final String[] address = AppUtils.buildRequest(genericUrl, "POST");
+        ServerRequestTask rt = new ServerRequestTask(this, data, null, null, "post");
         rt.listener = this;
         rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
@@ -143,7 +143,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                             if (responseArgs != null && responseArgs[0].equals("0")) {
                                 // The database is closed right after each save, so every later
                                 // save relies on LocalDatabase being able to reopen.
-                                mydatabase.save(mydatabase.balanceTable, AppUtils.balanceFromJson(joe));
+                                mydatabase.save(mydatabase.balanceTable, AppUtils.parseData(joe));
                                 mydatabase.close();
                             }
                         }
@@ -151,7 +151,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     if (actionget.equals("getbalance")) {
                         balanceText.setText(msg);
                         if (responseArgs != null && responseArgs[0].equals("0")) {
-                            mydatabase.save(mydatabase.balanceTable, AppUtils.balanceFromJson(joe));
+                            mydatabase.save(mydatabase.balanceTable, AppUtils.parseData(joe));
                             mydatabase.close();
                         }
                     }
@@ -222,7 +222,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     .show();
             return;
         }
-        AppUtils.showAlert(this, "خطأ", msgt);
+        AppUtils.showMessage(this, "خطأ", msgt);
     }
 
     /**
@@ -256,7 +256,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                             // key@digest@A@number@amount@0@N.
                             String imkey = AppUtils.randomString(7);
                             String s = imkey + session.getValue("token");
-                            String md5 = AppUtils.md5(s);
+                            String md5 = AppUtils.hash(s);
                             String flag = "";
                             // "A" marks ADSL and "L" marks landline. The checks done before the
                             // dialog ensure that one of them is checked.
@@ -279,7 +279,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     .show();
             return;
         }
-        AppUtils.showAlert(this, "خطأ", msgt);
+        AppUtils.showMessage(this, "خطأ", msgt);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         AppUtils.setupToolbar(AdslActivity.this, "الهاتف الثابت والنت الارضي", "adsl");
         // Each client gets its own local database, named from the prefix plus the session's
         // client_id.
-        String dbname = AppUtils.dbNamePrefix + "db" + session.getValue("client_id");
+        String dbname = AppUtils.dbPrefix + "db" + session.getValue("client_id");
         mydatabase = new LocalDatabase(this, dbname);
         resultText = (TextView) findViewById(R.id.txtresult);
         numberEdit = (EditText) findViewById(R.id.numbertel);
@@ -402,7 +402,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
             submitPayment("query", numtype);
             return;
         }
-        AppUtils.showAlert(this, "خطأ", msgt);
+        AppUtils.showMessage(this, "خطأ", msgt);
     }
 
     /**

@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cymevan.net.serafah.common.AppUtils;
-import cymevan.net.serafah.common.SessionManager;
-import cymevan.net.serafah.common.ApiRequestTask;
-import cymevan.net.serafah.common.ResponseListener;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
+import cymevan.net.serafah.b.ResponseListener;
 
 import java.util.LinkedHashMap;
 
@@ -40,7 +40,7 @@ public class ChangePassCodeActivity extends AppCompatActivity implements Respons
             if (r.equals("0") && !actionget.equals("changepasscode")) {
 
             } else {
-                AppUtils.showDialog(this, dialogTitle, msg, 1, null, null);
+                AppUtils.showMessage(this, dialogTitle, msg, 1, null, null);
             }
         } catch (Exception e) {
             Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
@@ -56,21 +56,21 @@ public class ChangePassCodeActivity extends AppCompatActivity implements Respons
         // All three fields must be exactly six characters long. Only the length is checked, not
         // whether they are digits. The confirmation must also match the new code.
         if (currpass.length() != 6)
-            AppUtils.showDialog(this, dialogTitle, "كلمة السر الحالية يجب ان تكون ستة ارقام", 1, null, null);
+            AppUtils.showMessage(this, dialogTitle, "كلمة السر الحالية يجب ان تكون ستة ارقام", 1, null, null);
         else if (newpass.length() != 6)
-            AppUtils.showDialog(this, dialogTitle, "كلمة السر الجديدة يجب ان تكون ستة ارقام", 1, null, null);
+            AppUtils.showMessage(this, dialogTitle, "كلمة السر الجديدة يجب ان تكون ستة ارقام", 1, null, null);
         else if (confirmnewpass.length() != 6)
-            AppUtils.showDialog(this, dialogTitle, "تأكيد كلمة السر الجديدة يجب ان تكون ستة ارقام", 1, null, null);
+            AppUtils.showMessage(this, dialogTitle, "تأكيد كلمة السر الجديدة يجب ان تكون ستة ارقام", 1, null, null);
         else if (!newpass.equals(confirmnewpass)) {
-            AppUtils.showDialog(this, dialogTitle, "تأكيد كلمة السر الجديدة غير مطابقة", 1, null, null);
+            AppUtils.showMessage(this, dialogTitle, "تأكيد كلمة السر الجديدة غير مطابقة", 1, null, null);
         } else {
             final String genericUrl = "changepasscode";
             LinkedHashMap<String, String> data = new LinkedHashMap<>();
             data.put("currpass", currpass);
             data.put("newpass", newpass);
             data.put("cnewpass", confirmnewpass);
-            final String[] address = AppUtils.buildAddress(genericUrl, "POST");
-            ApiRequestTask restAsyncTask = new ApiRequestTask(this, data, null, null, "changepasscode");
+            final String[] address = AppUtils.buildRequest(genericUrl, "POST");
+            ServerRequestTask restAsyncTask = new ServerRequestTask(this, data, null, null, "changepasscode");
             restAsyncTask.listener = this;
             restAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
         }

@@ -20,11 +20,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cymevan.net.serafah.util.AppUtils;
-import cymevan.net.serafah.util.SessionManager;
-import cymevan.net.serafah.util.LocalDatabase;
-import cymevan.net.serafah.util.ApiRequestTask;
-import cymevan.net.serafah.util.ResponseListener;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.b.LocalDatabase;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
+import cymevan.net.serafah.b.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         sm = new SessionManager(this);
         // The local database file is keyed by client id, so every logged-in client gets its own
         // cache.
-        db = new LocalDatabase(this, AppUtils.dataDir + "db" + sm.get("client_id"));
+        db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + sm.getValue("client_id"));
         balanceText = findViewById(R.id.txtbalance);
         currencySpinner = findViewById(R.id.listcurrency);
         amountInput = findViewById(R.id.amount);
@@ -218,14 +218,14 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     }
 
     /**
-     * Asynchronous. The result comes back through handleResponse with type "getbalance". A curid
+     * Asynchronous. The result comes back through onResponse with type "getbalance". A curid
      * of "0" is used at startup, before any currency is picked.
      */
     public void loadBalance(String curid) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("curid", curid);
-        String[] urls = AppUtils.buildUrls("getbalancebycurid", "POST");
-        ApiRequestTask task = new ApiRequestTask(CurrBSActivity.this, params, null, null, "getbalance");
+        String[] urls = AppUtils.buildRequest("getbalancebycurid", "POST");
+        ServerRequestTask task = new ServerRequestTask(CurrBSActivity.this, params, null, null, "getbalance");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
@@ -283,10 +283,10 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onClick(View view) {
                 // The print URL carries a hash of a fresh 8-character random key plus the session
                 // token, and the key itself, rather than the raw token.
-                String token = sm.get("token");
-                String k = AppUtils.randomKey(8);
-                String token2 = AppUtils.hashString(k + token);
-                String uid = sm.get("client_id");
+                String token = sm.getValue("token");
+                String k = AppUtils.randomString(8);
+                String token2 = AppUtils.hash(k + token);
+                String uid = sm.getValue("client_id");
                 String purl = AppUtils.baseUrl + "page/print?id=" + id + "&s=-1&j=1&uid=" + uid + "&token=" + token2 + "&key=" + k + "&sap=1&sm=";
                 Intent i = new Intent();
                 i.setClass(CurrBSActivity.this, WebActivity.class);
@@ -304,7 +304,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
      * button is enabled again in every case.
      */
     @Override
-    public void handleResponse(String response, String type, String... snValue) {
+    public void onResponse(String response, String type, String... snValue) {
         // snValue[0] is later read as "0" to decide whether the currency list gets cached.
         snLast = snValue;
         try {
@@ -318,8 +318,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             } else if (type.equals("getcurrencies")) {
                 // The list is parsed twice, so each spinner gets its own list object, and
                 // currencies ends up pointing to the second one.
-                fillFromSpinner(AppUtils.parseList(jObj));
-                fillToSpinner(AppUtils.parseList(jObj));
+                fillFromSpinner(AppUtils.parseData(jObj));
+                fillToSpinner(AppUtils.parseData(jObj));
             } else if (type.equals("currbsat")) {
                 // JSONObject.get throws when the key is missing instead of returning null. A reply
                 // without inserted_id therefore reaches the catch, the fields are not cleared, and
@@ -339,14 +339,14 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             } else if (type.equals("getcurrbsnprice")) {
                 // Only the first row is used. An empty result means no price has been set for this
                 // currency pair.
-                ArrayList<HashMap<String, String>> data = AppUtils.parseRows(jObj);
+                ArrayList<HashMap<String, String>> data = AppUtils.jsonToList(jObj);
                 if (data != null && data.size() > 0) {
                     String curr_price = data.get(0).get("curr_price");
                     String curr_buy = data.get(0).get("curr_buy");
                     salePriceInput.setText(curr_price);
                     buyPriceInput.setText(curr_buy);
                 } else {
-                    AppUtils.showAlert(CurrBSActivity.this, "", "لم يتم تحديد السعر للعملات التي اخترتها");
+                    AppUtils.showMessage(CurrBSActivity.this, "", "لم يتم تحديد السعر للعملات التي اخترتها");
                 }
             }
         } catch (Exception e) {
@@ -365,7 +365,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     public void fillFromSpinner(ArrayList<LinkedHashMap<String, Object>> listObjects) {
         this.currencies = listObjects;
         if (listObjects != null && listObjects.size() > 0 && snLast != null && snLast[0].equals("0")) {
-            db.save(db.currenciesTable, listObjects);
+            db.insertAll(db.currenciesTable, listObjects);
             db.close();
         }
         ArrayList<String> list = new ArrayList<>();
@@ -401,7 +401,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     public void fillToSpinner(ArrayList<LinkedHashMap<String, Object>> listObjects) {
         this.currencies = listObjects;
         if (listObjects != null && listObjects.size() > 0 && snLast != null && snLast[0].equals("0")) {
-            db.save(db.currenciesTable, listObjects);
+            db.insertAll(db.currenciesTable, listObjects);
             db.close();
         }
         ArrayList<String> list = new ArrayList<>();
@@ -420,8 +420,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         LinkedHashMap<String, String> params = new LinkedHashMap();
         params.put("isserver", "1");
         fromServer = "0";
-        String[] urls = AppUtils.buildUrls("getcurrencies", "POST");
-        ApiRequestTask task = new ApiRequestTask(CurrBSActivity.this, params, null, null, "getcurrencies");
+        String[] urls = AppUtils.buildRequest("getcurrencies", "POST");
+        ServerRequestTask task = new ServerRequestTask(CurrBSActivity.this, params, null, null, "getcurrencies");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
@@ -439,8 +439,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         params.put("tocurr", tocurr);
 
         fromServer = "0";
-        String[] urls = AppUtils.buildUrls("getcurrbsnprice", "POST");
-        ApiRequestTask task = new ApiRequestTask(CurrBSActivity.this, params, null, null, "getcurrbsnprice");
+        String[] urls = AppUtils.buildRequest("getcurrbsnprice", "POST");
+        ServerRequestTask task = new ServerRequestTask(CurrBSActivity.this, params, null, null, "getcurrbsnprice");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
@@ -463,7 +463,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         } else if (opt.equals("1")) {
             title = "شراء عملة مباشر";
         }
-        AppUtils.trackScreen(this, title, "currbs");
+        AppUtils.setupToolbar(this, title, "currbs");
         loadBalance("0");
         loadCurrencies();
     }
@@ -480,7 +480,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     }
 
     /**
-     * Keeps the pressed button so handleResponse can enable it again. It is disabled only after
+     * Keeps the pressed button so onResponse can enable it again. It is disabled only after
      * every check passes, so a second tap cannot send a duplicate request while one is in flight.
      */
     public void submit(View v) {
@@ -530,8 +530,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         params.put("pbuy", pbuy);
         params.put("opt", opt);
         params.put("tocurr", tocurr);
-        String[] urls = AppUtils.buildUrls("currbsat", "POST");
-        ApiRequestTask task = new ApiRequestTask(CurrBSActivity.this, params, null, null, "currbsat");
+        String[] urls = AppUtils.buildRequest("currbsat", "POST");
+        ServerRequestTask task = new ServerRequestTask(CurrBSActivity.this, params, null, null, "currbsat");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }

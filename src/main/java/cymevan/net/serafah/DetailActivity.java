@@ -8,11 +8,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cymevan.net.serafah.util.AppUtils;
-import cymevan.net.serafah.util.SessionManager;
-import cymevan.net.serafah.util.LocalDatabase;
-import cymevan.net.serafah.util.ApiRequestTask;
-import cymevan.net.serafah.util.ResponseListener;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.b.LocalDatabase;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
+import cymevan.net.serafah.b.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,14 +52,14 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         params.put("id", id);
         params.put("isserver", fromServer);
         fromServer = "0";
-        String[] urls = AppUtils.buildUrls("getdatagallary", "POST");
-        ApiRequestTask task = new ApiRequestTask(DetailActivity.this, params, null, null, "getdatagallarydetail");
+        String[] urls = AppUtils.buildRequest("getdatagallary", "POST");
+        ServerRequestTask task = new ServerRequestTask(DetailActivity.this, params, null, null, "getdatagallarydetail");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
 
     @Override
-    public void handleResponse(String response, String type, String... snValue) {
+    public void onResponse(String response, String type, String... snValue) {
         snLast = snValue;
         try {
             JSONObject jObj = new JSONObject(response);
@@ -69,7 +69,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
             // show resultDesc in a toast.
             if (resultCode.equals("0")) {
                 if (type.equals("getdatagallarydetail")) {
-                    ArrayList<LinkedHashMap<String, Object>> listObjects = AppUtils.parseList(jObj);
+                    ArrayList<LinkedHashMap<String, Object>> listObjects = AppUtils.parseData(jObj);
                     String headers = jObj.get("headers").toString();
                     String listtypevalues = jObj.getString("listtypevalues");
                     JSONArray jtyparr = new JSONArray(listtypevalues);
@@ -96,11 +96,11 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         // The rows are cached per section, and the headers and type lists are kept in the session,
         // but only when snLast[0] is "0".
         if (snLast != null && snLast[0].equals("0")) {
-            db.save("getdatagallarydetail" + section, listObjects);
+            db.insertAll("getdatagallarydetail" + section, listObjects);
             db.close();
-            sm.put("gallary_headers" + section, title);
-            sm.put("listtypevalues", listtypevalues);
-            sm.put("listcolumnstomoney", listcolumnstomoney);
+            sm.save("gallary_headers" + section, title);
+            sm.save("listtypevalues", listtypevalues);
+            sm.save("listcolumnstomoney", listcolumnstomoney);
         }
         lindetail.removeAllViews();
         // Only the first returned row is displayed.
@@ -161,11 +161,11 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         if (!sm.isLoggedIn()) {
             return;
         }
-        db = new LocalDatabase(this, AppUtils.dataDir + "db" + sm.get("client_id"));
+        db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + sm.getValue("client_id"));
         // This assumes the intent carries extras with title, section and id. Without extras it
         // throws.
         String title = getIntent().getExtras().getString("title");
-        AppUtils.trackScreen(this, title, "detail");
+        AppUtils.setupToolbar(this, title, "detail");
         lindetail = findViewById(R.id.lindetail);
         section = getIntent().getExtras().getString("section");
         id = getIntent().getExtras().getString("id");

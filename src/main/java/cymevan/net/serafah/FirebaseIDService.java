@@ -2,9 +2,9 @@ package cymevan.net.serafah;
 
 import android.os.AsyncTask;
 
-import cymevan.net.serafah.util.AppUtils;
-import cymevan.net.serafah.util.SessionManager;
-import cymevan.net.serafah.util.ApiRequestTask;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -18,8 +18,8 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
     private void registerDevice(String token) {
         LinkedHashMap<String, String> params = new LinkedHashMap();
         params.put("device_token", token);
-        String[] urls = AppUtils.buildUrls("registerdeviceandroid", "POST");
-        ApiRequestTask task = new ApiRequestTask(FirebaseIDService.this, params, null, null, "registerdeviceandroid");
+        String[] urls = AppUtils.buildRequest("registerdeviceandroid", "POST");
+        ServerRequestTask task = new ServerRequestTask(FirebaseIDService.this, params, null, null, "registerdeviceandroid");
         // Registrations run on the serial executor, so a burst of token refreshes is sent in
         // order.
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, urls);
@@ -27,7 +27,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refToken = FirebaseInstanceId.getInstance().d();
+        String refToken = FirebaseInstanceId.getInstance().getToken();
         // Errors while saving or registering are swallowed, so a failed refresh leaves the server
         // with the older token.
         try {

@@ -33,16 +33,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cymevan.net.serafah.Services.OnClearFromRecentService;
-import cymevan.net.serafah.utils.AppUtils;
-import cymevan.net.serafah.utils.SessionStore;
-import cymevan.net.serafah.utils.LocalDatabase;
-import cymevan.net.serafah.utils.RequestTask;
-import cymevan.net.serafah.utils.ResponseListener;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.b.LocalDatabase;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
+import cymevan.net.serafah.b.ResponseListener;
 import cymevan.net.serafah.fragments.DashboardFragment;
 import cymevan.net.serafah.fragments.HomeFragment;
 import cymevan.net.serafah.fragments.MoreFragment;
 import cymevan.net.serafah.nagrat.NagratActivity;
-import cymevan.net.serafah.nagrat.ServerRequestTask;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -59,7 +58,7 @@ import org.json.JSONObject;
  * network reply through onResponse, routed by the action string.
  */
 public class MainActivity extends AppCompatActivity implements ResponseListener {
-    private SessionStore store;
+    private SessionManager store;
     private LocalDatabase localDb;
     private ArrayList<LinkedHashMap<String, Object>> fieldList;
     private ArrayList<String> fieldNames = new ArrayList<>();
@@ -256,24 +255,24 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
 
                     }
                 } else if (action.equals("getdatacurrencies")) {
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseResult(jo);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseData(jo);
                     saveCurrencies(data);
                 } else if (action.equals("getmybank")) {
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseResult(jo);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseData(jo);
                     saveBank(data);
                 } else if (action.equals("getgroups")) {
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseResult(jo);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseData(jo);
                     saveGroups(data);
                 } else if (action.equals("getservices")) {
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseResult(jo);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseData(jo);
                     saveServices(data);
                 }else if (action.equals("getfields")) {
                     // Kept in a field as well as saved, so the field list survives after this
                     // reply.
-                    fieldList = AppUtils.parseResult(jo);
+                    fieldList = AppUtils.parseData(jo);
                     saveFields(fieldList);
                 }else  if (fieldNames.contains(action)){
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseResult(jo);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseData(jo);
                     saveFieldData(data,action);
                 }
             } else {
@@ -336,8 +335,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         serverFlag = "0";
         String url = "getfields";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
-        RequestTask sRT = new RequestTask(this, mymap, null, null, "getfields");
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, "getfields");
         sRT.listener=this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -357,10 +356,10 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         serverFlag = "0";
         String url = "getdatatable";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
         // The flag was cleared above, so every value request after the first one sends "0", even
         // during a refresh.
-        RequestTask sRT = new RequestTask(this, mymap, null, null, fName);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, fName);
         sRT.listener=this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -450,8 +449,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         serverFlag = "0";
         String url = "getservices";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
-        RequestTask sRT = new RequestTask(this, mymap, null, null, "getservices");
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, "getservices");
         sRT.listener=this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -479,8 +478,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         serverFlag = "0";
         String url = "getcurrencies";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
-        RequestTask sRT = new RequestTask(this, mymap, null, null, "getdatacurrencies");
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, "getdatacurrencies");
         sRT.listener=this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -508,8 +507,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         serverFlag = "0";
         String url = "getgroups";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
-        RequestTask sRT = new RequestTask(this, mymap, null, null, "getgroups");
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, "getgroups");
         sRT.listener=this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -524,8 +523,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         serverFlag = "0";
         String url = "getmybank";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
-        RequestTask sRT = new RequestTask(this, mymap, null, null, "getmybank");
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, "getmybank");
         sRT.listener=this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -538,8 +537,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         LinkedHashMap<String, String> mymap = new LinkedHashMap<>();
         String url = "getads";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
-        RequestTask sRT = new RequestTask(this, mymap, null, null, "getads");
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, "getads");
         sRT.listener=this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -561,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         mymap.put("action", "updatecidstatus");
         String url = "android/chatx";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress(url, http_method);
+        String[] APIaddress = AppUtils.buildRequest(url, http_method);
         ServerRequestTask sRT = new ServerRequestTask(MainActivity.this, mymap, null, null, "updatecidstatus");
         sRT.listener=this;
         sRT.showProgress = false;
@@ -578,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         AppUtils.createAppFolder(MainActivity.this);
         BottomNavigationView navView = findViewById(R.id.navigation);
         navView.setOnNavigationItemSelectedListener(navListener);
-        store = new SessionStore(MainActivity.this);
+        store = new SessionManager(MainActivity.this);
         // Without a session the screen closes right away. Everything below depends on store data
         // such as client_id.
         if (!store.isLoggedIn()) {
@@ -587,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         }
 
         // Each client gets its own database file, named from the prefix, "db" and the client id.
-        localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + store.getUserField("client_id"));
+        localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + store.getValue("client_id"));
 
         adsWidget = findViewById(R.id.adswidget);
         // Selection is needed for a marquee TextView to scroll.

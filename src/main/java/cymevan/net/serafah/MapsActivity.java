@@ -7,11 +7,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import cymevan.net.serafah.utils.AppUtils;
-import cymevan.net.serafah.utils.SessionStore;
-import cymevan.net.serafah.utils.LocalDatabase;
-import cymevan.net.serafah.utils.RequestTask;
-import cymevan.net.serafah.utils.ResponseListener;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.b.LocalDatabase;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
+import cymevan.net.serafah.b.ResponseListener;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class MapsActivity extends FragmentActivity implements ResponseListener,OnMapReadyCallback {
 
     private GoogleMap googleMap;
-    private SessionStore store;
+    private SessionManager store;
     private LocalDatabase localDb;
     private String serverFlag = "0";
     private String[] responseArgs;
@@ -51,13 +51,13 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
                 }
             }
             for(int i=0;i<mylist.size();i++){
-                if(!mylist.get(i).get("id").toString().equals(store.getUserField("client_id"))) {
+                if(!mylist.get(i).get("id").toString().equals(store.getValue("client_id"))) {
                     try {
                         Double longitude = Double.parseDouble(mylist.get(i).get("longitude").toString());
                         Double latitude = Double.parseDouble(mylist.get(i).get("latitude").toString());
                         LatLng ll = new LatLng(latitude, longitude);
-                        MarkerOptions m = new MarkerOptions().position(ll).a("" + mylist.get(i).get("trade_name")).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_primary));
-                        googleMap.addMarker(m).a();
+                        MarkerOptions m = new MarkerOptions().position(ll).title("" + mylist.get(i).get("trade_name")).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_primary));
+                        googleMap.addMarker(m).showInfoWindow();
                     } catch (Exception f) {
                     }
                 }
@@ -72,8 +72,8 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
         mymap.put("isserver", serverFlag);
         serverFlag = "0";
         String http_method = "POST";
-        String[] APIaddress = AppUtils.getApiAddress("getlocations", http_method);
-        RequestTask sRT = new RequestTask(this, mymap, null, null, "getlocations");
+        String[] APIaddress = AppUtils.buildRequest("getlocations", http_method);
+        ServerRequestTask sRT = new ServerRequestTask(this, mymap, null, null, "getlocations");
         sRT.listener = this;
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
@@ -90,9 +90,9 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
             double longitude = Double.parseDouble(store.getValue("longitude"));
             double latitude = Double.parseDouble(store.getValue("latitude"));
             LatLng ll = new LatLng(latitude, longitude);
-            MarkerOptions m = new MarkerOptions().position(ll).a("" + store.getUserField("trade_name")).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
-            googleMap.addMarker(m).a();
-            googleMap.a(CameraUpdateFactory.newLatLng(ll));
+            MarkerOptions m = new MarkerOptions().position(ll).title("" + store.getValue("trade_name")).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
+            googleMap.addMarker(m).showInfoWindow();
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(ll));
             requestLocations();
         } catch (Exception f) {
         }
@@ -111,7 +111,7 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
             String resultDesc = jo.getString("resultDesc");
             if (result.equals("0")) {
                 if (action.equals("getlocations")) {
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseResult(jo);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseData(jo);
                     showMarkers(data);
                 }
             } else {
@@ -136,12 +136,12 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        store = new SessionStore(this);
+        store = new SessionManager(this);
         // A logged-out user stays on an empty screen. localDb and the map are never set up.
         if (!store.isLoggedIn()) {
             return;
         }
-        localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + store.getUserField("client_id"));
+        localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + store.getValue("client_id"));
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cymevan.net.serafah.b.AppUtils;
 import cymevan.net.serafah.b.SessionManager;
-import cymevan.net.serafah.b.ApiRequestTask;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
 import cymevan.net.serafah.b.ResponseListener;
 
 import java.util.ArrayList;
@@ -123,20 +123,20 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
     private void loadBranches(){
         LinkedHashMap<String,String> paramsMap = new LinkedHashMap<>();
         String[] camps = AppUtils.buildRequest("getbranches","POST");
-        ApiRequestTask tsk = new ApiRequestTask(RegisterActivity.this, paramsMap, null, null, "getbranches");
+        ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "getbranches");
         tsk.listener = RegisterActivity.this;
         tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
     }
 
     /**
-     * The tag string passed to ApiRequestTask must match a branch in onResponse, or the reply is
+     * The tag string passed to ServerRequestTask must match a branch in onResponse, or the reply is
      * silently dropped.
      */
     private void loadCities(String catID){
         LinkedHashMap<String,String> paramsMap = new LinkedHashMap<>();
         paramsMap.put("catid",catID);
         String[] camps = AppUtils.buildRequest("getcities","POST");
-        ApiRequestTask tsk = new ApiRequestTask(RegisterActivity.this, paramsMap, null, null, "getcities");
+        ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "getcities");
         tsk.listener = RegisterActivity.this;
         tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
     }
@@ -205,7 +205,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
         LinkedHashMap<String,String> paramsMap = new LinkedHashMap<>();
         paramsMap.put("cityid",cityID);
         String[] camps = AppUtils.buildRequest("getplaces","POST");
-        ApiRequestTask tsk = new ApiRequestTask(RegisterActivity.this, paramsMap, null, null, "getplaces");
+        ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "getplaces");
         tsk.listener = this;
         tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
     }
@@ -273,7 +273,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        AppUtils.setupActionBar(this, "تسجيل");
+        AppUtils.setupToolbar(this, "تسجيل", "");
 
 
         Bundle args = getIntent().getExtras();
@@ -395,7 +395,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
             paramsMap.put("parentcid",clientID);
         }
         String[] camps = AppUtils.buildRequest("register","POST");
-        ApiRequestTask tsk = new ApiRequestTask(RegisterActivity.this, paramsMap, null, null, "register");
+        ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "register");
         tsk.listener = this;
         tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
 

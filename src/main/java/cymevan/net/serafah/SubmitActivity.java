@@ -39,11 +39,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cymevan.net.serafah.a.ImageGridAdapter;
-import cymevan.net.serafah.util.AppUtils;
-import cymevan.net.serafah.util.SessionManager;
-import cymevan.net.serafah.util.LocalDatabase;
-import cymevan.net.serafah.util.ApiRequestTask;
-import cymevan.net.serafah.util.ResponseListener;
+import cymevan.net.serafah.b.AppUtils;
+import cymevan.net.serafah.b.SessionManager;
+import cymevan.net.serafah.b.LocalDatabase;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
+import cymevan.net.serafah.b.ResponseListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,8 +178,8 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         hashMap.put("isserver",isServerFlag);
         // Consumed: only this request carries the current flag.
         isServerFlag = "0";
-        String[] addressArr = AppUtils.apiAddress("getfields", "POST");
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, hashMap, null, null, "getfields");
+        String[] addressArr = AppUtils.buildRequest("getfields", "POST");
+        ServerRequestTask apiRequestTask = new ServerRequestTask(this, hashMap, null, null, "getfields");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
 
@@ -224,14 +224,14 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                         AppUtils.saveBalance(this,jsonObject.getString("balance"));
                         // The balance is cached only when it came fresh from the server.
                         if(extraArgs!=null && extraArgs[0].equals("0")){
-                            database.saveRows(database.balanceTable,AppUtils.parseData(jsonObject));
+                            database.insertAll(database.balanceTable,AppUtils.parseData(jsonObject));
                             database.close();
                         }
 
                     }
                     // Marks that a submit happened, so later screens can tell that server data
                     // changed.
-                    session.setValue("isserversubmit","1");
+                    session.save("isserversubmit","1");
                     // A paid-print id opens the note popup with print mode 2, and a daily-print id
                     // uses mode 3. Either one replaces the default done dialog.
                     if(jsonObject.has("idpaidprint") && jsonObject.get("idpaidprint")!=null){
@@ -271,7 +271,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     balanceView.setText(resultDesc);
                     AppUtils.saveBalance(this,resultDesc);
                     if(extraArgs!=null && extraArgs[0].equals("0")){
-                        database.saveRows(database.balanceTable,AppUtils.parseData(jsonObject));
+                        database.insertAll(database.balanceTable,AppUtils.parseData(jsonObject));
                         database.close();
                     }
                     return;
@@ -313,7 +313,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 }
 
                 if(code.equals("checkpercent")){
-                    AppUtils.showAlert((Context) this,"عمولة الارسال", resultDesc);
+                    AppUtils.showMessage((Context) this,"عمولة الارسال", resultDesc);
 
                     return;
                 }
@@ -324,7 +324,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
             // Non-zero result codes: a failed submit must re-enable the button that postForm
             // disabled.
             if(code.equals("submit")){
-                AppUtils.showAlert((Context) this, title, resultDesc);
+                AppUtils.showMessage((Context) this, title, resultDesc);
                 submitButton.setEnabled(true);
                 return;
             }
@@ -363,7 +363,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
             // requested ids means the cache is incomplete, so the fields are fetched again from
             // the server and this pass stops.
             if(extraArgs!=null && extraArgs[0].equals("0")){
-                database.saveRows(database.fieldsTable,fields);
+                database.insertAll(database.fieldsTable,fields);
                 database.close();
             }else {
                 String[] fieldNames = fieldsSpec.split(",");
@@ -605,7 +605,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         optionsByField.put(fieldName,items);
         // Only non-empty server replies are cached under a table named after the field.
         if(items.size()>0 && extraArgs!=null && extraArgs[0].equals("0")){
-            database.saveRows(fieldName,items);
+            database.insertAll(fieldName,items);
             database.close();
         }
         ArrayList<String> rows = new ArrayList<>();
@@ -701,8 +701,8 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
     public void loadClientName(String mobile){
         LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
         hashMap.put("tocid",mobile);
-        String[] addressArr = AppUtils.apiAddress("getclientnamebyid", "POST");
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, hashMap, null, null, "getclient");
+        String[] addressArr = AppUtils.buildRequest("getclientnamebyid", "POST");
+        ServerRequestTask apiRequestTask = new ServerRequestTask(this, hashMap, null, null, "getclient");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
     }
@@ -714,11 +714,11 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
     public void billWSms(View view) {
         String mobileNumber = mobileInput.getText().toString();
         if(mobileNumber.equals("") || !AppUtils.isNumeric(mobileNumber) || mobileNumber.length()!=9){
-            AppUtils.showAlert((Context) this,"","قم بكتابة رقم التلفون بشكل صحيح");
+            AppUtils.showMessage((Context) this,"","قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
         if(!AppUtils.isNumeric(categoryId) || categoryId.equals("0")) {
-            AppUtils.showAlert((Context) this,"","اختر الفئة");
+            AppUtils.showMessage((Context) this,"","اختر الفئة");
             return;
         }
 
@@ -734,7 +734,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
         // The message is "key@hash(key+token)@type@mobile@0@category@N". The fresh random key
         // makes each hash differ, and the token itself is never sent.
-        String key = AppUtils.randomKey(7);
+        String key = AppUtils.randomString(7);
         String code = key + "@" + AppUtils.hash(key + session.getValue("token")) + "@"+netType+"@"+mobileNumber+"@"+"0@"+categoryId+"@N";
         Toast.makeText(this,"جاري التنفيذ",Toast.LENGTH_SHORT).show();
         AppUtils.sendSms((Context) this,code);
@@ -745,8 +745,8 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         hashMap.put("curid",currencyId);
         hashMap.put("isserver",isServerFlag);
         isServerFlag = "0";
-        String[] addressArr = AppUtils.apiAddress("getbalancebycurid", "POST");
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, hashMap, null, null, "getbalance");
+        String[] addressArr = AppUtils.buildRequest("getbalancebycurid", "POST");
+        ServerRequestTask apiRequestTask = new ServerRequestTask(this, hashMap, null, null, "getbalance");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
     }
@@ -761,7 +761,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.CAMERA);
-            AppUtils.showAlert((Context) this,"اذونات","هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
+            AppUtils.showMessage((Context) this,"اذونات","هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
 
         if (!permissionList.isEmpty()) {
@@ -805,9 +805,9 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         hashMap.put("amount",amount);
         hashMap.put("isserver","1");
         hashMap.put("transnameid",transNameId);
-        String[] addressArr = AppUtils.apiAddress("getpercenttosendmanuallybank", "POST");
+        String[] addressArr = AppUtils.buildRequest("getpercenttosendmanuallybank", "POST");
 
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, hashMap, null, null, "checkpercent");
+        ServerRequestTask apiRequestTask = new ServerRequestTask(this, hashMap, null, null, "checkpercent");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
 
@@ -823,9 +823,9 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         hashMap.put("curid",currencyId);
         hashMap.put("amount",amount);
         hashMap.put("isserver","1");
-        String[] addressArr = AppUtils.apiAddress("getpercenttosendmanually", "POST");
+        String[] addressArr = AppUtils.buildRequest("getpercenttosendmanually", "POST");
 
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, hashMap, null, null, "checkpercent");
+        ServerRequestTask apiRequestTask = new ServerRequestTask(this, hashMap, null, null, "checkpercent");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
 
@@ -929,7 +929,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     // A required field blocks the submit; its field_msg is shown and the field
                     // gets focus.
                     if (fieldData.get("field_required").equals("1") && (value.equals("") || value.isEmpty())) {
-                        AppUtils.showAlert((Context) this, title, fieldData.get("field_msg").toString());
+                        AppUtils.showMessage((Context) this, title, fieldData.get("field_msg").toString());
                         text.requestFocus();
                         return;
                     }
@@ -947,7 +947,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     int selectedItemPos = sitems.getSelectedItemPosition();
                     if ((fieldData.get("field_required").equals("1")) &&
                             (value.equals(fieldData.get("field_placeholder")) || selectedItemPos<=0)) {
-                        AppUtils.showAlert((Context) this, title, fieldData.get("field_msg").toString());
+                        AppUtils.showMessage((Context) this, title, fieldData.get("field_msg").toString());
                         sitems.requestFocus();
                         return;
                     }
@@ -956,7 +956,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     selectedItemPos=selectedItemPos-1;
                     ArrayList<LinkedHashMap<String, Object>> items = optionsByField.get(key);
                     if(items==null || items.size()<=0){
-                        AppUtils.showAlert((Context) this, title,"البيانات المطلوبة غير صحيحة");
+                        AppUtils.showMessage((Context) this, title,"البيانات المطلوبة غير صحيحة");
                         sitems.requestFocus();
                         return;
                     }
@@ -965,7 +965,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 } else if (fieldData.get("field_type").equals("images")) {
 
                     if(fieldData.get("field_required").equals("1") && imagePaths.size()<=0){
-                        AppUtils.showAlert((Context) this, title,"يجب تحميل صور البطاقة الشخصية");
+                        AppUtils.showMessage((Context) this, title,"يجب تحميل صور البطاقة الشخصية");
                         return;
                     }
                     // Images are sent as files rather than a form value. The last images field
@@ -989,23 +989,23 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 if (view != null) view.setEnabled(false);
                 // When the passcode setting is on, the send is deferred until the passcode prompt
                 // runs the callable.
-                if (session.getSetting("ispasscode").equals("1")) {
+                if (session.getValue("ispasscode").equals("1")) {
                     File[] finalFiles = images;
 
                     AppUtils.requestPasscode(this, hashMap, new Callable<Void>() {
                         @Override
                         public Void call() {
 
-                            String[] addressArr = AppUtils.apiAddress("submit", "POST");
-                            ApiRequestTask apiRequestTask = new ApiRequestTask(SubmitActivity.this, hashMap, finalFiles, null, "submit");
+                            String[] addressArr = AppUtils.buildRequest("submit", "POST");
+                            ServerRequestTask apiRequestTask = new ServerRequestTask(SubmitActivity.this, hashMap, finalFiles, null, "submit");
                             apiRequestTask.listener = SubmitActivity.this;
                             apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
                             return null;
                         }
                     });
                 } else {
-                    String[] addressArr = AppUtils.apiAddress("submit", "POST");
-                    ApiRequestTask apiRequestTask = new ApiRequestTask(this, hashMap, images, null, "submit");
+                    String[] addressArr = AppUtils.buildRequest("submit", "POST");
+                    ServerRequestTask apiRequestTask = new ServerRequestTask(this, hashMap, images, null, "submit");
                     apiRequestTask.listener = this;
                     apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
 
@@ -1083,7 +1083,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            AppUtils.showAlert((Context) this,"اذونات","هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
+            AppUtils.showMessage((Context) this,"اذونات","هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
 
         if (!permissionList.isEmpty()) {
@@ -1175,8 +1175,8 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         hashMap.put("isserver",isServerFlag);
         // Consumed: only this request carries the current flag.
         isServerFlag = "0";
-        String[] addressArr = AppUtils.apiAddress("getdatatable", "POST");
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, hashMap, null, null, fieldName);
+        String[] addressArr = AppUtils.buildRequest("getdatatable", "POST");
+        ServerRequestTask apiRequestTask = new ServerRequestTask(this, hashMap, null, null, fieldName);
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressArr);
 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import cymevan.net.serafah.b.AppUtils;
 import cymevan.net.serafah.b.SessionManager;
 import cymevan.net.serafah.b.Encoder;
-import cymevan.net.serafah.b.ApiRequestTask;
+import cymevan.net.serafah.nagrat.ServerRequestTask;
 import cymevan.net.serafah.b.ResponseListener;
 import cymevan.net.serafah.d.ImageLoader;
 
@@ -71,8 +71,8 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         params.put("cityid", id);
 
         // Invoking the API to perform requested action
-        String[] serverArgs = AppUtils.getRequestArgs("getwakeels", "POST");
-        final ApiRequestTask apiRequestTask = new ApiRequestTask(this, params, null, null, "getwakeels");
+        String[] serverArgs = AppUtils.buildRequest("getwakeels", "POST");
+        final ServerRequestTask apiRequestTask = new ServerRequestTask(this, params, null, null, "getwakeels");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverArgs);
     }
@@ -98,7 +98,7 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
 
             String str_encoded = encoder.encode(data);
 
-            String url = AppUtils.BASE_URL + "App/action?text=" + str_encoded;
+            String url = AppUtils.baseUrl + "App/action?text=" + str_encoded;
 
             imageLoader.displayImage(url, imgView);
         }
@@ -137,8 +137,8 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
         // Invoking the API to perform requested action
-        String[] serverArgs = AppUtils.getRequestArgs("getcities", "POST");
-        final ApiRequestTask apiRequestTask = new ApiRequestTask(this, params, null, null, "getcities");
+        String[] serverArgs = AppUtils.buildRequest("getcities", "POST");
+        final ServerRequestTask apiRequestTask = new ServerRequestTask(this, params, null, null, "getcities");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverArgs);
     }
@@ -196,9 +196,9 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
             // JSONException and lands in the catch.
             if (resultCode.equals("0")) {
                 if (jobId.equals("getcities")) {
-                    showCities(AppUtils.parseResultList(jsonObject));
+                    showCities(AppUtils.parseData(jsonObject));
                 } else if (jobId.equals("getwakeels")) {
-                    showWakeels(AppUtils.parseResultList(jsonObject));
+                    showWakeels(AppUtils.parseData(jsonObject));
                 }
             } else {
                 if (jobId.equals("getwakeels")) {
@@ -221,7 +221,7 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         setContentView(R.layout.activity_wakeels);
 
         // Changing label of the app bar
-        AppUtils.setActionBarTitle(this, "الوكلاء والفروع", "");
+        AppUtils.setupToolbar(this, "الوكلاء والفروع", "");
 
         initViews();
 

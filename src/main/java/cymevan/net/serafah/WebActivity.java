@@ -35,7 +35,7 @@ public class WebActivity extends AppCompatActivity {
         setContentView(R.layout.activity_web);
 
         // Changing label of the app bar
-        AppUtils.setActionBarTitle(this, "الطباعة والتصدير", "");
+        AppUtils.setupToolbar(this, "الطباعة والتصدير", "");
 
         Bundle bundle = getIntent().getExtras();
 

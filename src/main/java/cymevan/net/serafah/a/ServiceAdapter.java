@@ -135,7 +135,7 @@ public class ServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> 
             // Glyph text is set only for names containing "fa". Otherwise a recycled row keeps its
             // previous glyph.
             if (service_icon != null && !service_icon.isEmpty() && !service_icon.equals("") && service_icon.contains("fa")) {
-                String s = AppUtils.getIconText(context, service_icon);
+                String s = AppUtils.getIcon(context, service_icon);
                 viewHolder.iconText.setText(s);
                 viewHolder.iconText.setTypeface(font);
             }
@@ -179,7 +179,7 @@ public class ServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> 
 
                     String str_encoded = encoder.encode(data);
 
-                    String url = AppUtils.BASE_URL + "App/action?text=" + str_encoded;
+                    String url = AppUtils.baseUrl + "App/action?text=" + str_encoded;
 
                     imageLoader.displayImage(url, viewHolder.icon);
                     viewHolder.icon.setVisibility(View.VISIBLE);

@@ -46,9 +46,10 @@ import cymevan.net.serafah.b.LocalDatabase;
 import cymevan.net.serafah.b.ResponseListener;
 import cymevan.net.serafah.d.ImageLoader;
 
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -374,7 +375,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public void handleServerResponse(String result, String action, String... params) {
+    public void onResponse(String result, String action, String... params) {
         String err = "";
         try {
             JSONObject json = new JSONObject(result);
@@ -775,7 +776,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         queryValues.put("cid", clientId);
         String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, queryValues, null, null, "setmsgexseen");
-        serverRequestTask.responseHandler = this;
+        serverRequestTask.listener = this;
         serverRequestTask.showProgress = false;
         serverRequestTask.execute(serverData);
     }
@@ -870,9 +871,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         // the request body is built.
         final String encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 
-        m.a(NagratActivity.this).a(new com.a.a.a.l(1, "https://api.imgbb.com/1/upload", new o.b<String>() {
+        Volley.newRequestQueue(NagratActivity.this).add(new StringRequest(1, AppUtils.uploadUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     if (obj.has("data")) {
@@ -894,7 +895,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                         String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
                         sendButton.setEnabled(false);
                         ServerRequestTask serverRequestTask = new ServerRequestTask(NagratActivity.this, itms, null, null, "sendmsg");
-                        serverRequestTask.responseHandler = NagratActivity.this;
+                        serverRequestTask.listener = NagratActivity.this;
                         serverRequestTask.showProgress = false;
                         // Sends use the thread-pool executor, so an image message does not wait
                         // behind other queued serial tasks.
@@ -904,9 +905,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // the upload failed, show the resend button
                 HashMap<String, String> itm = pendingMessages.get(path);
                 if (itm != null) {
@@ -917,7 +918,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String enckey = AppUtils.getPref(NagratActivity.this, "uploaded_key");
                 // The upload key is stored encoded in preferences. It is decoded here with all
@@ -928,7 +929,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
@@ -960,7 +961,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
         sendButton.setEnabled(false);
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, hm, null, null, "sendmsg");
-        serverRequestTask.responseHandler = NagratActivity.this;
+        serverRequestTask.listener = NagratActivity.this;
         serverRequestTask.showProgress = false;
         serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverData);
     }
@@ -1121,7 +1122,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         queryValues.put("cid", clientId);
         String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(NagratActivity.this, queryValues, null, null, "getemps");
-        serverRequestTask.responseHandler = NagratActivity.this;
+        serverRequestTask.listener = NagratActivity.this;
         serverRequestTask.showProgress = false;
         serverRequestTask.execute(serverData);
     }
@@ -1352,10 +1353,10 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         // send  the message now
         if (sendNow) {
             String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
-            // The button stays disabled until handleServerResponse re-enables it.
+            // The button stays disabled until onResponse re-enables it.
             sendButton.setEnabled(false);
             ServerRequestTask serverRequestTask = new ServerRequestTask(NagratActivity.this, itm, null, null, "sendmsg");
-            serverRequestTask.responseHandler = NagratActivity.this;
+            serverRequestTask.listener = NagratActivity.this;
             serverRequestTask.showProgress = false;
             serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverData);
         }

@@ -23,7 +23,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Sends one multipart POST with session fields, form params and optional files. The response
- * reaches responseHandler on the UI thread.
+ * reaches listener on the UI thread.
  */
 public class ServerRequestTask extends AsyncTask {
 
@@ -41,7 +41,7 @@ public class ServerRequestTask extends AsyncTask {
     private String requestMethod = "";
     private ProgressBar progressBar;
     public GifImageView gifView;
-    public ResponseListener responseHandler = null;
+    public ResponseListener listener = null;
     private boolean success = false;
 
     public boolean showProgress = true;
@@ -59,7 +59,7 @@ public class ServerRequestTask extends AsyncTask {
         this.requestParams = new Encoder();
 
         this.sessionManager = new SessionManager(this.context);
-        this.database = new LocalDatabase(this.context, AppUtils.databasePrefix + "db" + sessionManager.getValue("client_id"));
+        this.database = new LocalDatabase(this.context, AppUtils.dbPrefix + "db" + sessionManager.getValue("client_id"));
     }
 
     private void showLoadingGif() {
@@ -79,9 +79,9 @@ public class ServerRequestTask extends AsyncTask {
             String hostName = AppUtils.baseUrl.replace("https://", "");
             hostName = hostName.replace("/", "");
 
-            MultipartRequest multipartRequest = new MultipartRequest("https://chat.service.example/App/action?domain_name=" + hostName, "UTF-8");
+            MultipartRequest multipartRequest = new MultipartRequest(AppUtils.chatUrl + "App/action?domain_name=" + hostName, "UTF-8");
 
-            String app_key = AppUtils.appKey;
+            String app_key = AppUtils.API_KEY;
             // Writes into the caller's map, so keys the caller supplied with these names are
             // overwritten.
             params.put("key", app_key);
@@ -94,8 +94,8 @@ public class ServerRequestTask extends AsyncTask {
             params.put("token", sessionManager.getValue("token"));
             params.put("device_number", sessionManager.getDeviceNumber());
 
-            params.put("longitude", sessionManager.getCoordinate("longitude"));
-            params.put("latitude", sessionManager.getCoordinate("latitude"));
+            params.put("longitude", sessionManager.getValue("longitude"));
+            params.put("latitude", sessionManager.getValue("latitude"));
 
             // The same timestamp is sent as mtime and used to build mtkn, so both must come from
             // this one value.
@@ -138,11 +138,11 @@ public class ServerRequestTask extends AsyncTask {
 
     protected String runRequest(String... methods) {
 
-        boolean registered = sessionManager.isRegistered();
+        boolean registered = sessionManager.isLoggedIn();
 
 
             if (registered) {
-                long last_login = Long.parseLong(AppUtils.getSetting(context, "last_login"));
+                long last_login = Long.parseLong(AppUtils.getPref(context, "last_login"));
                 long seconds = (last_login - System.currentTimeMillis()) / 1000L;
             }
 
@@ -187,7 +187,7 @@ public class ServerRequestTask extends AsyncTask {
         }
 
         // Results of these two methods are dropped without calling the listener. For all other
-        // methods, responseHandler must be set before execute, or this throws.
+        // methods, listener must be set before execute, or this throws.
         if (requestMethod.equals("getnewmessagesex")) {
             return;
         }
@@ -196,7 +196,7 @@ public class ServerRequestTask extends AsyncTask {
             return;
         }
 
-        responseHandler.onResponse(responseData, requestMethod, status);
+        listener.onResponse(responseData, requestMethod, status);
     }
 
 
