@@ -143,7 +143,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                             if (responseArgs != null && responseArgs[0].equals("0")) {
                                 // The database is closed right after each save, so every later
                                 // save relies on LocalDatabase being able to reopen.
-                                mydatabase.save(mydatabase.balanceTable, AppUtils.parseData(joe));
+                                mydatabase.insertAll(mydatabase.balanceTable, AppUtils.parseData(joe));
                                 mydatabase.close();
                             }
                         }
@@ -151,7 +151,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     if (actionget.equals("getbalance")) {
                         balanceText.setText(msg);
                         if (responseArgs != null && responseArgs[0].equals("0")) {
-                            mydatabase.save(mydatabase.balanceTable, AppUtils.parseData(joe));
+                            mydatabase.insertAll(mydatabase.balanceTable, AppUtils.parseData(joe));
                             mydatabase.close();
                         }
                     }

@@ -436,6 +436,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
                     if (responseArgs[0].equals("0")) {
                         localDb.insertAll(localDb.groupsTable, mylist);
                         localDb.close();
+                        if (currentFragment instanceof HomeFragment) ((HomeFragment) currentFragment).showData();
                     }
                 }
 
@@ -465,6 +466,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
                     if (responseArgs[0].equals("0")) {
                         localDb.insertAll(localDb.servicesTable, mylist);
                         localDb.close();
+                        if (currentFragment instanceof HomeFragment) ((HomeFragment) currentFragment).showData();
                     }
                 }
 

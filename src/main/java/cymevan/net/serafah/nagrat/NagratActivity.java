@@ -252,7 +252,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 if (pathImg != null && !pathImg.equals("")) {
                     //share the image
                     try {
-                        Bitmap bm = imageLoader.cache.getBitmap(pathImg);
+                        Bitmap bm = imageLoader.memoryCache.get(pathImg);
                         // The cached bitmap is inserted into MediaStore so other apps get a
                         // content uri for it. Failures are silently ignored and leave the popup
                         // open.

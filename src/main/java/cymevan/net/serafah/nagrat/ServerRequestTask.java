@@ -186,9 +186,8 @@ public class ServerRequestTask extends AsyncTask {
             progressBar.setVisibility(View.GONE);
         }
 
-        // Results of these two methods are dropped without calling the listener. For all other
-        // methods, listener must be set before execute, or this throws.
-        if (requestMethod.equals("getnewmessagesex")) {
+        // Results of these two methods, and of a task started without a listener, are dropped.
+        if (listener == null || requestMethod.equals("getnewmessagesex")) {
             return;
         }
 

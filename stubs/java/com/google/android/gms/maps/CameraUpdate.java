@@ -1,0 +1,12 @@
+// Stand-in for Google Maps: a map renderer cannot run here, so this keeps markers and camera only.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+
+    CameraUpdate(LatLng target) {
+        this.target = target;
+    }
+}
