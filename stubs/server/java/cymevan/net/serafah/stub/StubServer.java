@@ -3,6 +3,7 @@
 package cymevan.net.serafah.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import cymevan.net.serafah.b.AppUtils;
@@ -47,8 +48,10 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Object> state;
     private final Map<String, byte[]> images = new HashMap<>();
-    private final Map<String, Handler> methods = new HashMap<>();
-    private final Map<String, Handler> chat = new HashMap<>();
+    final Map<String, Handler> methods = new HashMap<>();
+    final Map<String, Handler> chat = new HashMap<>();
+    /** Other paths than /App/action (print page, image host), answered by their own code. */
+    final Map<String, HttpHandler> paths = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     @SuppressWarnings("unchecked")
@@ -73,6 +76,10 @@ public class StubServer {
             return h == null ? fail("1", "طلب غير معروف: " + r.param("action")) : h.handle(r);
         });
         chat.put("updatecidstatus", this::updateCidStatus);
+        AccountMethods.register(this);
+        FormMethods.register(this);
+        BillMethods.register(this);
+        ChatMethods.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
@@ -268,6 +275,10 @@ public class StubServer {
 
     private void serve(HttpExchange ex) throws IOException {
         try {
+            if (paths.containsKey(ex.getRequestURI().getPath())) {
+                paths.get(ex.getRequestURI().getPath()).handle(ex);
+                return;
+            }
             Request r = Request.read(ex);
             if (!ex.getRequestURI().getPath().equals("/App/action")) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
