@@ -177,7 +177,8 @@ public class StubServer {
         rows.add(row("client_id", c.get("id"), "token", c.get("token"), "username", c.get("username"),
                 "full_name", c.get("full_name"), "trade_name", c.get("trade_name"), "mobile", c.get("mobile"),
                 "longitude", c.get("longitude"), "latitude", c.get("latitude"), "ispasscode", c.get("ispasscode"),
-                "last_login", c.get("last_login")));
+                "last_login", c.get("last_login"), "sms_number", state.get("sms_number"),
+                "uploaded_key", Encoder.encode(str(state, "upload_key"))));
         return ok("تم تسجيل الدخول بنجاح", rows);
     }
 

@@ -1,0 +1,144 @@
+package cymevan.net.serafah;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cymevan.net.serafah.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: runs the app in its host, Robolectric, against the stub server. It signs in with a
+ * seeded client, walks through the screens, prints what each one shows and saves a screenshot of
+ * each under the build folder (target/screens).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
+public class StartApp {
+    private final File screens = new File(System.getProperty("buildDir", "target"), "screens");
+    private int count = 0;
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = StubServer.start().point();
+        System.out.println("Stub server at " + server.url());
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            show("login", login);
+            ((EditText) login.findViewById(R.id.username)).setText("client1");
+            ((EditText) login.findViewById(R.id.password)).setText("pass1234");
+            login.findViewById(R.id.btnlogin).performClick();
+            settle();
+            MainActivity main = open(shadowOf(login).getNextStartedActivity());
+            show("home", main);
+            Dialog ad = ShadowDialog.getLatestDialog();
+            if (ad != null && ad.isShowing()) {
+                print("ad popup", ad.getWindow().getDecorView());
+                ad.dismiss();
+            }
+            main.findViewById(R.id.navigation_dashboard).performClick();
+            settle();
+            show("dashboard", main);
+            main.findViewById(R.id.navigation_more).performClick();
+            settle();
+            show("more", main);
+            main.findViewById(R.id.navigation_data).performClick();
+            settle();
+            show("records", open(shadowOf(main).getNextStartedActivity()));
+            main.findViewById(R.id.navigation_map).performClick();
+            settle();
+            show("agents", open(shadowOf(main).getNextStartedActivity()));
+        } finally {
+            server.stop();
+        }
+        System.out.println("Screenshots: " + screens.getAbsolutePath());
+    }
+
+    private <T extends Activity> T open(Intent intent) {
+        @SuppressWarnings("unchecked")
+        T activity = (T) Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints the screen's texts and saves its screenshot. */
+    private void show(String name, Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        print(name + " (" + activity.getClass().getSimpleName() + ")", root);
+        screens.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(screens, String.format("%02d-%s.png", ++count, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void print(String title, View root) {
+        System.out.println("==== " + title);
+        texts(root);
+    }
+
+    private static void texts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (view instanceof EditText && text.length() == 0) text = "[" + ((EditText) view).getHint() + "]";
+            if (text != null && text.toString().trim().length() > 0) {
+                System.out.println("  " + text.toString().trim().replace("\n", " / "));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i));
+        }
+    }
+
+    /** Runs the main looper until no request task is queued or running. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+    }
+}
