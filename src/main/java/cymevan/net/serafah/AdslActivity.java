@@ -66,6 +66,16 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
 
+    /** Asks the server for the name of the customer that owns the number ("getnametel"). */
+    public void loadName(String number) {
+        LinkedHashMap<String, String> data = new LinkedHashMap<>();
+        data.put("mobile", number);
+        String[] address = AppUtils.buildRequest("getnametel", "POST");
+        ServerRequestTask rt = new ServerRequestTask(this, data, null, null, "getnametel");
+        rt.listener = this;
+        rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
+    }
+
 
     /**
      * Builds the "postadsl" request for both querying and paying. The action string ("query" or
@@ -368,7 +378,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         numberEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                numberEdit.getText().toString().trim().length();
+                if (numberEdit.getText().toString().trim().length() == 7)
+                    loadName(numberEdit.getText().toString().trim());
             }
 
             @Override

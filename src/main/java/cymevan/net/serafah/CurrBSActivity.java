@@ -26,6 +26,8 @@ import cymevan.net.serafah.b.LocalDatabase;
 import cymevan.net.serafah.nagrat.ServerRequestTask;
 import cymevan.net.serafah.b.ResponseListener;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -394,7 +396,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         Double sp = Double.parseDouble(pricestr);
         Double sa = Double.parseDouble(amtstr);
         Double tc = sp * sa;
-        tc = (Double) (Math.floor(tc * 100) / 100);
+        tc = new BigDecimal(pricestr).multiply(new BigDecimal(amtstr)).setScale(2, RoundingMode.FLOOR).doubleValue();
         amountYerInput.setText(String.valueOf(tc));
     }
 

@@ -681,7 +681,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 // network names are untrusted, escape quotes before putting them in the query
                 String safePart = partName.replace("'", "''");
 
-                if (index == 0) query += " where name like '%" + safePart + "%'";
+                if (query.equals("")) query += " where name like '%" + safePart + "%'";
                 else query += " or name like '%" + safePart + "%'";
             }
 
@@ -960,7 +960,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                         sitems.requestFocus();
                         return;
                     }
-                    value  = items.get(selectedItemPos).get("id").toString();
+                    value  = selectedItemPos<0 ? "0" : items.get(selectedItemPos).get("id").toString();
 
                 } else if (fieldData.get("field_type").equals("images")) {
 

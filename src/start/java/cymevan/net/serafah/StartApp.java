@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import cymevan.net.serafah.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +39,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        StubServer server = StubServer.start().point();
+        StubServer server = TestSupport.server();
         System.out.println("Stub server at " + server.url());
         try {
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -125,20 +122,7 @@ public class StartApp {
         }
     }
 
-    /** Runs the main looper until no request task is queued or running. */
     private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        TestSupport.settle();
     }
 }

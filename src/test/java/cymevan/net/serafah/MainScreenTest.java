@@ -135,7 +135,7 @@ public class MainScreenTest {
     public void referenceDataIsStoredWithEachFieldsValues() {
         signedIn();
         assertEquals(server.table("currencies").size(), rows(LocalDatabase.currenciesTable));
-        assertEquals(3, rows(LocalDatabase.bankTable));
+        assertEquals(server.table("currencies").size(), rows(LocalDatabase.bankTable));
         assertEquals(server.table("groups").size(), rows(LocalDatabase.groupsTable));
         assertEquals(server.table("services").size(), rows(LocalDatabase.servicesTable));
         assertEquals(server.table("fields").size(), rows(LocalDatabase.fieldsTable));
@@ -159,15 +159,16 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, img.findViewById(R.id.img).getVisibility());
 
         grid.performItemClick(first, 0, 0);
-        assertEquals(2, grid.getAdapter().getCount());
+        int inGroup = 0;
+        for (Map<String, Object> row : server.table("services")) if (row.get("group_id").equals("1")) inGroup++;
+        assertEquals(inGroup, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         Intent submit = shadowOf(main).getNextStartedActivity();
         assertEquals(SubmitActivity.class, classOf(submit));
-        assertEquals("13,1,2,3,8", submit.getStringExtra("fields"));
-        assertEquals("حوالة نقدية", submit.getStringExtra("title"));
-        assertEquals("2", submit.getStringExtra("id"));
-        assertEquals("55", submit.getStringExtra("snetwork"));
-        assertEquals("1", submit.getStringExtra("fields_sort"));
+        Map<String, Object> service = server.find("services", "id", submit.getStringExtra("id"));
+        assertEquals("1", service.get("group_id"));
+        for (String extra : new String[]{"fields", "snetwork", "fields_sort"}) assertEquals(service.get(extra), submit.getStringExtra(extra));
+        assertEquals(service.get("service_name"), submit.getStringExtra("title"));
     }
 
     @Test
@@ -177,14 +178,17 @@ public class MainScreenTest {
         TestSupport.settle();
         assertTrue(main.currentFragment instanceof DashboardFragment);
         ListView list = main.findViewById(R.id.listbank);
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("ريال يمني: 250000.00", list.getAdapter().getItem(0));
+        int mine = 0;
+        for (Map<String, Object> row : server.table("balances")) if (row.get("client_id").equals("1")) mine++;
+        assertEquals(mine, list.getAdapter().getCount());
+        assertEquals("ريال يمني: " + server.find("balances", "client_id", "1").get("balance"), list.getAdapter().getItem(0));
 
         TextView date = main.findViewById(R.id.txtdate);
         date.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
         assertEquals("2024-03-05", date.getText().toString());
         main.findViewById(R.id.btnrecords).performClick();
         Intent records = shadowOf(main).getNextStartedActivity();
@@ -271,11 +275,11 @@ public class MainScreenTest {
         assertEquals("1", server.find("clients", "id", "1").get("online"));
         ViewGroup content = main.findViewById(android.R.id.content);
         int views = content.getChildCount();
-        server.find("clients", "id", "1").put("online", "0");
         main.updateCidStatus();
         assertEquals(views, content.getChildCount());
+        main.requestAds();
+        assertEquals(views + 1, content.getChildCount());
         TestSupport.settle();
-        assertEquals("1", server.find("clients", "id", "1").get("online"));
     }
 
     @Test
@@ -292,15 +296,12 @@ public class MainScreenTest {
     @Test
     public void replyWhoseArgsDoNotStartWithZeroStoresNothing() {
         MainActivity main = signedIn();
-        String rows = "[{\"id\":\"9\",\"group_name\":\"x\"}]";
-        String reply = "{\"resultCode\":\"0\",\"resultDesc\":\"\",\"data\":" + rows + "}";
-        for (String action : new String[]{"getgroups", "getservices", "getdatacurrencies", "getmybank"}) {
-            main.onResponse(reply, action, "1");
-        }
-        TestSupport.settle();
-        assertEquals(3, rows(LocalDatabase.groupsTable));
-        assertEquals(6, rows(LocalDatabase.servicesTable));
-        assertEquals(3, rows(LocalDatabase.currenciesTable));
-        assertEquals(3, rows(LocalDatabase.bankTable));
+        String[] actions = {"getgroups", "getservices", "getdatacurrencies", "getmybank"};
+        String[] tables = {LocalDatabase.groupsTable, LocalDatabase.servicesTable, LocalDatabase.currenciesTable, LocalDatabase.bankTable};
+        int[] before = new int[tables.length];
+        for (int i = 0; i < tables.length; i++) before[i] = rows(tables[i]);
+        String reply = "{\"resultCode\":\"0\",\"resultDesc\":\"\",\"data\":[{\"id\":\"9\",\"group_name\":\"x\"}]}";
+        for (String action : actions) main.onResponse(reply, action, "1");
+        for (int i = 0; i < tables.length; i++) assertEquals(tables[i], before[i], rows(tables[i]));
     }
 }

@@ -4,34 +4,54 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
 import cymevan.net.serafah.stub.StubServer;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the stub server, signs in through LoginActivity and waits for the app's requests. */
 public final class TestSupport {
+    private static final AtomicInteger RUNNING = new AtomicInteger();
+    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
 
     private TestSupport() {
     }
 
-    /** A fresh stub server with the app's three addresses pointed at it. */
+    /**
+     * A fresh stub server with the app's three addresses pointed at it. The app's request tasks
+     * run on a pool that counts them, so that settle() knows when they are done.
+     */
     public static StubServer server() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            RUNNING.incrementAndGet();
+            POOL.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    RUNNING.decrementAndGet();
+                }
+            });
+        });
         return StubServer.start().point();
     }
 
-    /** Runs the main looper until no request task is queued or running, and its replies are handled. */
+    /** Runs the main looper until no request task is running and their replies are handled. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            while (RUNNING.get() > 0 && System.currentTimeMillis() < end) {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
@@ -39,7 +59,7 @@ public final class TestSupport {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        } while (RUNNING.get() > 0 && System.currentTimeMillis() < end);
     }
 
     /** Types the user name and password into the sign-in screen and presses sign in. */

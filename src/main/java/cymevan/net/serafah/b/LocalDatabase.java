@@ -6,11 +6,13 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -174,12 +176,19 @@ public class LocalDatabase extends SQLiteOpenHelper {
     /**
      * The table's rows as a reply in the server's format, so they go through the same handler as
      * a server reply. params may hold a where clause for the table under "<table>squery" (as
-     * SubmitActivity's "wifinetworksquery"), run as given.
+     * SubmitActivity's "wifinetworksquery"), run as given; else under "ids" the comma-separated ids of
+     * the rows wanted.
      */
     public String loadJson(String table, LinkedHashMap<String, String> params) {
         String where = params == null || params.get(table + "squery") == null ? "" : params.get(table + "squery");
+        String[] args = new String[0];
+        if (where.isEmpty() && params != null && params.get("ids") != null) {
+            // the rows of the comma-separated ids asked for
+            args = params.get("ids").split(",");
+            where = "WHERE id IN (" + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")";
+        }
         JSONArray data = new JSONArray();
-        for (LinkedHashMap<String, String> row : queryRows("SELECT * FROM " + quote(table) + " " + where, new String[0])) {
+        for (LinkedHashMap<String, String> row : queryRows("SELECT * FROM " + quote(table) + " " + where, args)) {
             data.put(new JSONObject(row));
         }
         JSONObject reply = new JSONObject();

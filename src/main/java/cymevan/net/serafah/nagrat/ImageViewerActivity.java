@@ -33,7 +33,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         // Dots in the package name become underscores, so "a.b.c" gives "a_b_c_images".
         String folderName = getPackageName().replace(".", "_") + "_images";
 
-        String fullPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + folderName).getPath();
+        String fullPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + folderName).getPath();
         File file = new File(fullPath);
         file.mkdirs();
         File myImageFile = new File(file, fileName + ".png");

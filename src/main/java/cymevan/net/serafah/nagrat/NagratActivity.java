@@ -763,7 +763,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         parent.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showMessageActions(parent, serverMsgId, messageId);
+                showMessageActions(parent, messageId, serverMsgId);
                 return false;
             }
         });

@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import pl.droidsonroids.gif.GifImageView;
 
 /**
@@ -151,6 +153,12 @@ public class ServerRequestTask extends AsyncTask {
                     String isServer = params.get("isserver");
                     if(isServer != null && isServer.equals("1")) {
                         responseText = buildRequest(methods);
+                    } else if (requestMethod.equals("getfields") && database.hasTable(LocalDatabase.fieldsTable)) {
+                        // Answered from the definitions an earlier server reply cached (status "1"
+                        // tells the caller they are local); with none of them cached, by the server.
+                        responseText = database.loadJson(LocalDatabase.fieldsTable, params);
+                        success = new JSONObject(responseText).getJSONArray("data").length() > 0;
+                        if (!success) responseText = buildRequest(methods);
                     }else {
                         responseText = buildRequest(methods);
                     }
@@ -195,6 +203,10 @@ public class ServerRequestTask extends AsyncTask {
             return;
         }
 
+        // a chat message's local id goes on as args[1], for the resend mark of a failed send
+        if (params.containsKey("local_id")) {
+            status = new String[]{status[0], params.get("local_id")};
+        }
         listener.onResponse(responseData, requestMethod, status);
     }
 

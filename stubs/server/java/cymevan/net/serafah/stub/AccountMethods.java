@@ -36,7 +36,7 @@ final class AccountMethods {
                     "trade_name", r.param("tn"), "mobile", r.param("mbl"), "landline", r.param("ln"), "fax", r.param("fn"),
                     "birth_date", r.param("bd"), "card_number", r.param("rn"), "card_place", r.param("rp"),
                     "longitude", r.param("longitude"), "latitude", r.param("latitude"), "city_id", r.param("cid"),
-                    "place_id", r.param("pid"), "branch_id", r.param("brid"), "parent_id", sub ? str(r.client(), "id") : "0",
+                    "place_id", r.param("pid"), "branch_id", r.param("brid"), "parent_id", sub ? r.param("parentcid") : "0",
                     "token", "", "last_login", "", "online", "0", "last_seen", ""));
             return ok("تم التسجيل بنجاح", new ArrayList<>());
         });

@@ -46,7 +46,7 @@ public class StubServer {
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("login", "register", "getcities", "getbranches", "getplaces"));
 
     private final HttpServer http;
-    private final Map<String, Object> state;
+    final Map<String, Object> state;
     private final Map<String, byte[]> images = new HashMap<>();
     final Map<String, Handler> methods = new HashMap<>();
     final Map<String, Handler> chat = new HashMap<>();
