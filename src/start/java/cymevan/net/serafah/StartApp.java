@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cymevan.net.serafah.stub.StubServer;
@@ -55,18 +58,37 @@ public class StartApp {
                 print("ad popup", ad.getWindow().getDecorView());
                 ad.dismiss();
             }
+            GridView grid = main.findViewById(R.id.gridmain);
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            settle();
+            show("services of the first group", main);
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            show("service form", open(shadowOf(main).getNextStartedActivity()));
             main.findViewById(R.id.navigation_dashboard).performClick();
             settle();
             show("dashboard", main);
+            main.findViewById(R.id.navigation_data).performClick();
+            GallaryActivity records = open(shadowOf(main).getNextStartedActivity());
+            show("records", records);
+            ListView list = records.findViewById(R.id.listgallary);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            show("record detail", open(shadowOf(records).getNextStartedActivity()));
+            main.findViewById(R.id.navigation_map).performClick();
+            WakeelsActivity agents = open(shadowOf(main).getNextStartedActivity());
+            ((Spinner) agents.findViewById(R.id.cityid)).setSelection(1);
+            settle();
+            show("agents of the first city", agents);
             main.findViewById(R.id.navigation_more).performClick();
             settle();
             show("more", main);
-            main.findViewById(R.id.navigation_data).performClick();
-            settle();
-            show("records", open(shadowOf(main).getNextStartedActivity()));
-            main.findViewById(R.id.navigation_map).performClick();
-            settle();
-            show("agents", open(shadowOf(main).getNextStartedActivity()));
+            String[] entries = {"chat", "landline and ADSL", "currency sale", "currency purchase",
+                    "change pass code", "register a sub-account", "clients map"};
+            int[] buttons = {R.id.btnchat, R.id.btnadsl, R.id.btnsale, R.id.btnbuy, R.id.btnpasscode,
+                    R.id.btnregister, R.id.btnmap};
+            for (int i = 0; i < entries.length; i++) {
+                main.findViewById(buttons[i]).performClick();
+                show(entries[i], open(shadowOf(main).getNextStartedActivity()));
+            }
         } finally {
             server.stop();
         }

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -274,6 +275,22 @@ public class ChatTest {
         View message = last(chat);
         assertEquals(url, db().findById(String.valueOf(message.getId()), "messagesex").get(0).get("path_img"));
         assertEquals(R.drawable.ic_true, icon(message, R.id.status));
+    }
+
+    @Test
+    public void cameraImageIsUploadedAndSentWithItsUrl() throws Exception {
+        Robolectric.setupContentProvider(SubmitTest.Device.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        NagratActivity chat = chat();
+        chat.findViewById(R.id.iconmsgboxmore).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linicons1)).getChildAt(1).performClick();
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitFor(() -> image() != null);
+        assertTrue(str(image(), "path_img").startsWith(server.url()));
+        assertEquals(R.drawable.ic_true, icon(last(chat), R.id.status));
     }
 
     @Test
