@@ -32,7 +32,6 @@ import cymevan.net.serafah.stub.StubServer;
 import java.util.List;
 import java.util.Map;
 
-import pl.droidsonroids.gif.GifImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,28 +66,13 @@ public class AccountTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** settle() until the request's loading image is gone: settle() may look before the task's thread has taken it. */
-    private static void settle(Activity a) {
-        ViewGroup content = a.findViewById(android.R.id.content);
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            TestSupport.settle();
-        } while (content.getChildAt(content.getChildCount() - 1) instanceof GifImageView && System.currentTimeMillis() < end);
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T a = TestSupport.open(type, intent);
-        settle(a);
-        return a;
-    }
-
     private static <T extends Activity> T open(Class<T> type) {
-        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+        return TestSupport.open(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
     private static void select(Activity a, int spinnerId, int position) {
         ((Spinner) a.findViewById(spinnerId)).setSelection(position);
-        settle(a);
+        TestSupport.settle();
     }
 
     /** Every text field but fax and the date, as a user fills them. */
@@ -107,14 +91,14 @@ public class AccountTest {
     private static void pressRegister(RegisterActivity a) {
         LinearLayout fields = a.findViewById(R.id.linfields);
         fields.getChildAt(fields.getChildCount() - 1).performClick();
-        settle(a);
+        TestSupport.settle();
     }
 
     @Test
     public void registerFromSignInStoresAClientWhoCanThenSignIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnregister).performClick();
-        RegisterActivity a = open(RegisterActivity.class, shadowOf(login).getNextStartedActivity());
+        RegisterActivity a = TestSupport.open(RegisterActivity.class, shadowOf(login).getNextStartedActivity());
         assertEquals(server.table("cities").size() + 1, ((Spinner) a.findViewById(R.id.cityid)).getCount());
         assertEquals(3, ((Spinner) a.findViewById(R.id.branchspin)).getCount());
         select(a, R.id.cityid, 2);
@@ -147,13 +131,13 @@ public class AccountTest {
 
     @Test
     public void subAccountFromMoreSendsTheParentAndATakenNameKeepsTheForm() {
-        MainActivity main = open(MainActivity.class, TestSupport.signIn());
+        MainActivity main = TestSupport.open(MainActivity.class, TestSupport.signIn());
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_more);
         TestSupport.settle();
         main.findViewById(R.id.btnregister).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("new", intent.getStringExtra("new"));
-        RegisterActivity a = open(RegisterActivity.class, intent);
+        RegisterActivity a = TestSupport.open(RegisterActivity.class, intent);
         fill(a, "client2", "pw", "pw");
         type(a, R.id.bd, "2000-01-01");
         select(a, R.id.cityid, 1);
@@ -214,7 +198,7 @@ public class AccountTest {
         ((EditText) a.findViewById(R.id.cnewpass)).setText(confirm);
         ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         root.getChildAt(root.getChildCount() - 1).performClick();
-        settle(a);
+        TestSupport.settle();
         return a;
     }
 
@@ -303,7 +287,7 @@ public class AccountTest {
         assertEquals(12.80, markers.get(1).getPosition().latitude, 1e-9);
 
         ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-        settle(a);
+        TestSupport.settle();
         assertEquals(3, map[0].getMarkers().size());
         assertEquals("محلات الأمل", map[0].getMarkers().get(2).getTitle());
         LocalDatabase db = new LocalDatabase(a, AppUtils.dbPrefix + "db" + new SessionManager(a).getValue("client_id"));
