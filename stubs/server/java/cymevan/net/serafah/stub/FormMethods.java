@@ -1,3 +1,4 @@
+// Stand-in server (test code): methods of the small working replacement for the app's server.
 package cymevan.net.serafah.stub;
 
 import static cymevan.net.serafah.stub.StubServer.fail;
