@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifImageView;
@@ -47,6 +48,8 @@ public class ServerRequestTask extends AsyncTask {
     private boolean success = false;
 
     public boolean showProgress = true;
+    /** Field definitions an earlier server reply cached, as a reply; null when none are. */
+    private String localReply = null;
 
 
     /**
@@ -153,12 +156,10 @@ public class ServerRequestTask extends AsyncTask {
                     String isServer = params.get("isserver");
                     if(isServer != null && isServer.equals("1")) {
                         responseText = buildRequest(methods);
-                    } else if (requestMethod.equals("getfields") && database.hasTable(LocalDatabase.fieldsTable)) {
-                        // Answered from the definitions an earlier server reply cached (status "1"
-                        // tells the caller they are local); with none of them cached, by the server.
-                        responseText = database.loadJson(LocalDatabase.fieldsTable, params);
-                        success = new JSONObject(responseText).getJSONArray("data").length() > 0;
-                        if (!success) responseText = buildRequest(methods);
+                    } else if (localReply != null) {
+                        // status "1" tells the caller the reply is local
+                        responseText = localReply;
+                        success = true;
                     }else {
                         responseText = buildRequest(methods);
                     }
@@ -226,6 +227,15 @@ public class ServerRequestTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        // Read here, on the main thread that writes the cache.
+        if (requestMethod.equals("getfields") && "0".equals(params.get("isserver")) && database.hasTable(LocalDatabase.fieldsTable)) {
+            String reply = database.loadJson(LocalDatabase.fieldsTable, params);
+            try {
+                localReply = new JSONObject(reply).getJSONArray("data").length() > 0 ? reply : null;
+            } catch (JSONException e) {
+                // loadJson always writes data
+            }
+        }
 
         // The loading animation is skipped when params contain "baseUrl" or "ispercent", or when
         // showProgress is false.
