@@ -3,12 +3,9 @@ package cymevan.net.serafah.stub;
 
 import static cymevan.net.serafah.stub.StubServer.fail;
 import static cymevan.net.serafah.stub.StubServer.ok;
-import static cymevan.net.serafah.stub.StubServer.row;
 import static cymevan.net.serafah.stub.StubServer.str;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -78,18 +75,13 @@ final class FormMethods {
 
         List<String> images = new ArrayList<>();
         for (byte[] file : r.files.values()) images.add(s.saveImage(file));
-        int id = 0;
-        for (Map<String, Object> rec : s.table("records")) id = Math.max(id, Integer.parseInt(str(rec, "id")));
-        Map<String, Object> record = row("id", String.valueOf(id + 1), "client_id", client.get("id"), "section", "0",
-                "title", str(service, "service_name") + " " + amountText,
-                "date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),
-                "amount", amountText, "fee", String.format(Locale.US, "%.2f", fee), "curid", curid,
-                "images", String.join(",", images));
+        Map<String, Object> record = BillMethods.addRecord(s, client, "0", str(service, "service_name") + " " + amountText, amountText, curid);
+        record.put("fee", String.format(Locale.US, "%.2f", fee));
+        record.put("images", String.join(",", images));
         for (String fieldId : str(service, "fields").split(",")) {
             String name = str(s.find("fields", "id", fieldId), "field_name");
             if (r.params.containsKey(name)) record.put(name, r.param(name));
         }
-        s.table("records").add(record);
 
         r.params.put("curid", curid);
         Map<String, Object> reply = s.methods.get("getbalancebycurid").handle(r);
