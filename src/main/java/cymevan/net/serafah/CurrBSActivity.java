@@ -71,7 +71,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         buyPriceInput = findViewById(R.id.pb);
         toCurrencySpinner = findViewById(R.id.spintocurr);
 
-        // These watchers fill the local amount without rounding. recalculateAmount floors to two
+        // Each price watcher fills the local amount only when its field is the one the mode uses (as
+        // recalculateAmount picks it), without rounding. recalculateAmount floors to two
         // decimals, so the same inputs can show 12.345 here and 12.34 after a spinner change. A
         // price or amount such as "." or "-" makes parseDouble throw inside the watcher.
         salePriceInput.addTextChangedListener(new TextWatcher() {
@@ -83,7 +84,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String pricestr = salePriceInput.getText().toString();
                 String amtstr = amountInput.getText().toString();
-                if (pricestr.equals("") || amtstr.equals("")) {
+                if (opt.equals("0") || pricestr.equals("") || amtstr.equals("")) {
                     return;
                 }
                 Double sp = Double.parseDouble(pricestr);
@@ -106,7 +107,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String pricestr = buyPriceInput.getText().toString();
                 String amtstr = amountInput.getText().toString();
-                if (pricestr.equals("") || amtstr.equals("")) {
+                if (!opt.equals("0") || pricestr.equals("") || amtstr.equals("")) {
                     return;
                 }
                 Double sp = Double.parseDouble(pricestr);

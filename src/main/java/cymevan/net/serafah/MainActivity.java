@@ -299,6 +299,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
                     if (responseArgs[0].equals("0")) {
                         localDb.insertAll(localDb.bankTable, mylist);
                         localDb.close();
+                        if (currentFragment instanceof DashboardFragment) ((DashboardFragment) currentFragment).showBalances();
                     }
                 }
 

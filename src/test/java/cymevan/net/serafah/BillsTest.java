@@ -180,6 +180,10 @@ public class BillsTest {
         assertEquals("سعر الشراء غير صحيح", message(c, R.id.btnsubmit));
         assertTrue(c.findViewById(R.id.btnsubmit).isEnabled());
         assertEquals(4, server.table("records").size());
+        // a purchase takes the sale price this mode shows, though the reply fills both
+        select(c, R.id.listcurrency, 3);
+        select(c, R.id.spintocurr, 1);
+        assertEquals("5350.0", text(c, R.id.amountyer));
     }
 
     @Test

@@ -174,6 +174,8 @@ public class MainScreenTest {
     @Test
     public void dashboardShowsBalancesAndOpensRecordsOfThePickedDate() {
         MainActivity main = signedIn();
+        // a payment since sign-in: the tab shows the server's balance, not the stored one
+        server.find("balances", "client_id", "1").put("balance", "249000.00");
         main.findViewById(R.id.navigation_dashboard).performClick();
         TestSupport.settle();
         assertTrue(main.currentFragment instanceof DashboardFragment);

@@ -393,6 +393,7 @@ public class SubmitTest {
         note.put("field_placeholder", "ملاحظة للمستلم");
         form("1");
         assertEquals(cached, ((EditText) field("note")).getHint().toString());
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.linfields)).indexOfChild((View) field("tocid").getParent()));
 
         Map<String, Object> added = new java.util.HashMap<>(note);
         added.put("id", "99");

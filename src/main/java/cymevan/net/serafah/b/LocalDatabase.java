@@ -12,10 +12,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -177,7 +180,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
      * The table's rows as a reply in the server's format, so they go through the same handler as
      * a server reply. params may hold a where clause for the table under "<table>squery" (as
      * SubmitActivity's "wifinetworksquery"), run as given; else under "ids" the comma-separated ids of
-     * the rows wanted.
+     * the rows wanted, which come in the order asked for, as the server answers them.
      */
     public String loadJson(String table, LinkedHashMap<String, String> params) {
         String where = params == null || params.get(table + "squery") == null ? "" : params.get(table + "squery");
@@ -187,8 +190,16 @@ public class LocalDatabase extends SQLiteOpenHelper {
             args = params.get("ids").split(",");
             where = "WHERE id IN (" + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")";
         }
+        ArrayList<LinkedHashMap<String, String>> rows = queryRows("SELECT * FROM " + quote(table) + " " + where, args);
+        final List<String> asked = Arrays.asList(args);
+        Collections.sort(rows, new Comparator<LinkedHashMap<String, String>>() {
+            @Override
+            public int compare(LinkedHashMap<String, String> a, LinkedHashMap<String, String> b) {
+                return asked.indexOf(a.get("id")) - asked.indexOf(b.get("id"));
+            }
+        });
         JSONArray data = new JSONArray();
-        for (LinkedHashMap<String, String> row : queryRows("SELECT * FROM " + quote(table) + " " + where, args)) {
+        for (LinkedHashMap<String, String> row : rows) {
             data.put(new JSONObject(row));
         }
         JSONObject reply = new JSONObject();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cymevan.net.serafah.GallaryActivity;
+import cymevan.net.serafah.MainActivity;
 import cymevan.net.serafah.R;
 import cymevan.net.serafah.b.AppUtils;
 import cymevan.net.serafah.b.LocalDatabase;
@@ -20,10 +21,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Dashboard tab: the client's balance per currency, as stored from getmybank, and the records of
- * a date. The date field is bound to MainActivity.selectDate in the layout.
+ * Dashboard tab: the client's balance per currency, as stored from getmybank and asked for again
+ * each time the tab is shown, and the records of a date. The date field is bound to
+ * MainActivity.selectDate in the layout.
  */
 public class DashboardFragment extends Fragment {
+    private ListView bankList;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,6 +41,21 @@ public class DashboardFragment extends Fragment {
                 startActivity(intent);
             }
         });
+        bankList = view.findViewById(R.id.listbank);
+        showBalances();
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).requestBank();
+    }
+
+    /** Lists the stored balances; MainActivity calls it again each time it has stored them. */
+    public void showBalances() {
+        if (bankList == null || getActivity() == null)
+            return;
         SessionManager session = new SessionManager(getActivity());
         LocalDatabase db = new LocalDatabase(getActivity(), AppUtils.dbPrefix + "db" + session.getValue("client_id"));
         ArrayList<String> lines = new ArrayList<>();
@@ -47,8 +65,6 @@ public class DashboardFragment extends Fragment {
             }
         }
         db.close();
-        ListView bankList = view.findViewById(R.id.listbank);
         bankList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, lines));
-        return view;
     }
 }
