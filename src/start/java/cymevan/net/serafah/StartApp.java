@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import cymevan.net.serafah.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +89,13 @@ public class StartApp {
                     R.id.btnregister, R.id.btnmap};
             for (int i = 0; i < entries.length; i++) {
                 main.findViewById(buttons[i]).performClick();
-                show(entries[i], open(shadowOf(main).getNextStartedActivity()));
+                Activity screen = open(shadowOf(main).getNextStartedActivity());
+                for (int round = 0; i == 0 && round < 2; round++) {
+                    // the chat's loop: one round asks for the staff messages, the next shows them
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                    settle();
+                }
+                show(entries[i], screen);
             }
         } finally {
             server.stop();

@@ -116,6 +116,14 @@ public class ChatTest {
         fail("no action " + name);
     }
 
+    /** Runs two rounds of the chat's loop: one asks for what is new, the next shows it. */
+    private static void rounds(NagratActivity chat) {
+        for (int i = 0; i < 2; i++) {
+            shadowOf(chat.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            TestSupport.settle();
+        }
+    }
+
     /** Scrolls the messages to the top; the first time there only clears the loading flag. */
     private static void toTop(NagratActivity chat) {
         for (int i = 0; i < 2; i++) {
@@ -221,9 +229,9 @@ public class ChatTest {
     }
 
     @Test
-    public void longPressRepliesDeletesCopiesAndShares() {
-        send(chat(), "السؤال الأول");
+    public void longPressOnAJustSentMessageRepliesDeletesCopiesAndShares() {
         NagratActivity chat = chat();
+        send(chat, "السؤال الأول");
         View first = last(chat);
         action(first, "رد");
         assertEquals(View.VISIBLE, chat.findViewById(R.id.replaymsg).getVisibility());
@@ -255,14 +263,19 @@ public class ChatTest {
     }
 
     @Test
-    public void staffMessageShowsItsSenderAndIsMarkedSeen() {
-        chat();
-        store(500, "11", "مرحبا، كيف نخدمك؟");
+    public void staffRepliesAndReadMarksComeWithTheLoop() {
         NagratActivity chat = chat();
+        rounds(chat);
         View message = messages(chat).findViewById(500);
         assertEquals("أحمد - الدعم الفني", text(message, R.id.sendbyname));
         assertEquals("1", str(server.find("chatmsgs", "id", "500"), "isread_bycid"));
         assertEquals("1", db().findById("500", "messagesex").get(0).get("isread_bycid"));
+
+        send(chat, "تم التحويل");
+        sent("تم التحويل").put("isseen_byempid", "12");
+        rounds(chat);
+        assertEquals(R.drawable.ic_true_colored, icon(last(chat), R.id.status));
+        assertEquals("سارة - خدمة العملاء", text(last(chat), R.id.seenby));
     }
 
     @Test
@@ -360,13 +373,22 @@ public class ChatTest {
     }
 
     @Test
-    public void replyIsRefusedBeforeTheServerId() {
+    public void refusedMessageKeepsItsResendMarkAfterReopening() {
+        String token = AppUtils.getPref(app, "token");
         AppUtils.setPref(app, "token", "expired");
         send(chat(), "لم يرسل");
         NagratActivity chat = chat();
-        action(last(chat), "رد");
-        assertEquals("لا يمكن الرد على هذه الرسالة، حتى يتم ارسالها اولاً", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, chat.findViewById(R.id.replaymsg).getVisibility());
+        View message = last(chat);
+        message.performLongClick();
+        assertEquals(1, ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linactions)).getChildCount());
+        View resend = message.findViewById(R.id.txtresend);
+        assertEquals(View.VISIBLE, resend.getVisibility());
+
+        AppUtils.setPref(app, "token", token);
+        resend.performClick();
+        TestSupport.settle();
+        assertEquals(Integer.parseInt(str(sent("لم يرسل"), "id")), message.getId());
+        assertEquals(R.drawable.ic_true, icon(message, R.id.status));
     }
 
     @Test

@@ -539,6 +539,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             String isread_byempid = row.get("isread_byempid");
             String isseen_byempid = row.get("isseen_byempid");
             String serverMsgId = row.get("server_msg_id");
+            boolean unsent = false;
             View itemView = inflater.inflate(R.layout.item_chatx, null);
             TextView txtmsg = itemView.findViewById(R.id.msg);
             TextView seenByExElement = itemView.findViewById(R.id.seenby);
@@ -565,10 +566,10 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 linmain.setBackgroundResource(R.drawable.in_message_bg);
                 txtstatusa.setBackgroundResource(R.drawable.ic_true);
                 // A client message with no server id was never confirmed, so it gets the pending
-                // icon and a resend marker.
+                // icon, and a resend marker once its view is in the container.
                 if (serverMsgId == null || serverMsgId.equals("0")) {
                     txtstatusa.setBackgroundResource(R.drawable.ic_send_pinding);
-                    showResendButton(id, path_img != null && path_img.contains("jpg") ? "img" : "msg");
+                    unsent = true;
                 } else {
                     txtstatusb.setBackgroundResource(R.drawable.ic_true);
                 }
@@ -648,6 +649,18 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 // what is already shown. Rows passed in from polling are appended at the bottom
                 // instead.
                 messagesContainer.addView(itemView, 0);
+            }
+            if (unsent) {
+                // what sendMsg keeps for a resend, from the stored row
+                LinkedHashMap<String, String> pending = new LinkedHashMap<String, String>();
+                pending.put("action", "sendmsg");
+                pending.put("message", msg);
+                pending.put("local_id", id);
+                pending.put("dc", dc);
+                pending.put("replay_id", replay_id);
+                pending.put("path_img", path_img);
+                pendingMessages.put(id, pending);
+                showResendButton(id, path_img != null && path_img.contains("jpg") ? "img" : "msg");
             }
             setActionsOnLongClick(itemView, id, serverMsgId);
         }
@@ -730,28 +743,27 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Polling does nothing until a first page has set oldestLoadedId. With no history
-                // it stays "0", so new rows are not picked up by this loop.
-                if (!oldestLoadedId.equals("0")) {
-                    //the below method will refresh the message status if its seen by any of the employees
-                    refreshSeenStatus();
-                    // latestMessageId is advanced by sendMsg, handleSendResult and loadMessages.
-                    // That keeps this query from returning rows that are already displayed.
-                    String query = "select * from messagesex where id>" + latestMessageId;
-                    final ArrayList<LinkedHashMap<String, String>> list;
-                    list = dbHelper.queryRows(query, new String[0]);
-                    if (list.size() > 0) {
-                        //mark the messages as read
-                        markClientMessagesRead();
-                        loadMessages(list, 0);
+                // Asks for the staff rows and read marks that came since; the task stores them and
+                // a later round shows them, also in a chat that had no history.
+                requestNewMessages();
+                //the below method will refresh the message status if its seen by any of the employees
+                refreshSeenStatus();
+                // latestMessageId is advanced by sendMsg, handleSendResult and loadMessages.
+                // That keeps this query from returning rows that are already displayed.
+                String query = "select * from messagesex where id>" + latestMessageId;
+                final ArrayList<LinkedHashMap<String, String>> list;
+                list = dbHelper.queryRows(query, new String[0]);
+                if (list.size() > 0) {
+                    //mark the messages as read
+                    markClientMessagesRead();
+                    loadMessages(list, 0);
 
-                        //generate comma separated ids
-                        ArrayList<String> ids = new ArrayList<>();
-                        for (int i = 0; i < list.size(); i++) {
-                            ids.add(list.get(i).get("id"));
-                        }
-                        markMessagesSeen(TextUtils.join(",", ids));
+                    //generate comma separated ids
+                    ArrayList<String> ids = new ArrayList<>();
+                    for (int i = 0; i < list.size(); i++) {
+                        ids.add(list.get(i).get("id"));
                     }
+                    markMessagesSeen(TextUtils.join(",", ids));
                 }
                 //run again
                 handler.postDelayed(this, 3000);
@@ -763,7 +775,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         parent.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showMessageActions(parent, messageId, serverMsgId);
+                showMessageActions(parent, serverMsgId, messageId);
                 return false;
             }
         });
@@ -777,6 +789,19 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, queryValues, null, null, "setmsgexseen");
         serverRequestTask.listener = this;
+        serverRequestTask.showProgress = false;
+        serverRequestTask.execute(serverData);
+    }
+
+    /** Asks for what came since the newest server id the chat holds; ServerRequestTask keeps the reply. */
+    public void requestNewMessages() {
+        String newest = "select ifnull(max(cast(server_msg_id as integer)), 0) as id from messagesex";
+        LinkedHashMap<String, String> queryValues = new LinkedHashMap<String, String>();
+        queryValues.put("action", "getnewmessagesex");
+        queryValues.put("lastid", dbHelper.queryRows(newest, new String[0]).get(0).get("id"));
+        queryValues.put("cid", clientId);
+        String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
+        ServerRequestTask serverRequestTask = new ServerRequestTask(this, queryValues, null, null, "getnewmessagesex");
         serverRequestTask.showProgress = false;
         serverRequestTask.execute(serverData);
     }

@@ -1,5 +1,6 @@
 package cymevan.net.serafah.nagrat;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -15,6 +16,8 @@ import cymevan.net.serafah.b.LocalDatabase;
 import cymevan.net.serafah.b.ResponseListener;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +198,9 @@ public class ServerRequestTask extends AsyncTask {
             progressBar.setVisibility(View.GONE);
         }
 
+        if (requestMethod.equals("getnewmessagesex")) {
+            keepNewMessages(responseData);
+        }
         // Results of these two methods, and of a task started without a listener, are dropped.
         if (listener == null || requestMethod.equals("getnewmessagesex")) {
             return;
@@ -211,6 +217,38 @@ public class ServerRequestTask extends AsyncTask {
         listener.onResponse(responseData, requestMethod, status);
     }
 
+    /**
+     * Stores a getnewmessagesex reply in the chat's database: the staff rows it does not hold yet,
+     * confirmed under their server id, and for the client's own rows the staff who read them; the
+     * ids whose readers changed go to seen_ids, for the chat to colour.
+     */
+    private void keepNewMessages(String responseData) {
+        LocalDatabase chat = new LocalDatabase(context, sessionManager.getValue("client_id"));
+        try {
+            for (HashMap<String, String> row : AppUtils.jsonToList(new JSONObject(responseData))) {
+                String id = row.get("id");
+                if (!"0".equals(row.get("emp_id"))) {
+                    if (!chat.exists(id, "messagesex")) {
+                        row.put("server_msg_id", id);
+                        chat.insert(row, "messagesex");
+                    }
+                    continue;
+                }
+                ArrayList<HashMap<String, String>> own = chat.findMessage(id);
+                if (own.size() > 0 && !row.get("isseen_byempid").equals(own.get(0).get("isseen_byempid"))) {
+                    ContentValues values = new ContentValues();
+                    values.put("isread_byempid", "1");
+                    values.put("isseen_byempid", row.get("isseen_byempid"));
+                    chat.update("messagesex", values, "server_msg_id", id);
+                    String seen = AppUtils.getPref(context, "seen_ids");
+                    AppUtils.setPref(context, "seen_ids", seen.isEmpty() ? id : seen + "," + id);
+                }
+            }
+        } catch (JSONException e) {
+            // an unreadable reply brings nothing
+        }
+        chat.close();
+    }
 
     @Override
     protected Object doInBackground(Object[] objects) {
