@@ -265,17 +265,18 @@ public class ChatTest {
     @Test
     public void staffRepliesAndReadMarksComeWithTheLoop() {
         NagratActivity chat = chat();
+        send(chat, "تم التحويل");
+        View mine = last(chat);
         rounds(chat);
-        View message = messages(chat).findViewById(500);
-        assertEquals("أحمد - الدعم الفني", text(message, R.id.sendbyname));
+        assertEquals(500, last(chat).getId());
+        assertEquals("أحمد - الدعم الفني", text(last(chat), R.id.sendbyname));
         assertEquals("1", str(server.find("chatmsgs", "id", "500"), "isread_bycid"));
         assertEquals("1", db().findById("500", "messagesex").get(0).get("isread_bycid"));
 
-        send(chat, "تم التحويل");
         sent("تم التحويل").put("isseen_byempid", "12");
         rounds(chat);
-        assertEquals(R.drawable.ic_true_colored, icon(last(chat), R.id.status));
-        assertEquals("سارة - خدمة العملاء", text(last(chat), R.id.seenby));
+        assertEquals(R.drawable.ic_true_colored, icon(mine, R.id.status));
+        assertEquals("سارة - خدمة العملاء", text(mine, R.id.seenby));
     }
 
     @Test

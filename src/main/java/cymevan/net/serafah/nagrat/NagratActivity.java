@@ -749,8 +749,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 //the below method will refresh the message status if its seen by any of the employees
                 refreshSeenStatus();
                 // latestMessageId is advanced by sendMsg, handleSendResult and loadMessages.
-                // That keeps this query from returning rows that are already displayed.
-                String query = "select * from messagesex where id>" + latestMessageId;
+                // That keeps this query from returning rows that are already displayed. Staff rows
+                // fetched under a lower id than the client's last message come while still unread.
+                String query = "select * from messagesex where id>" + latestMessageId + " or (emp_id!=0 and isread_bycid=0)";
                 final ArrayList<LinkedHashMap<String, String>> list;
                 list = dbHelper.queryRows(query, new String[0]);
                 if (list.size() > 0) {
@@ -793,9 +794,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         serverRequestTask.execute(serverData);
     }
 
-    /** Asks for what came since the newest server id the chat holds; ServerRequestTask keeps the reply. */
+    /** Asks for what came since the newest staff row the chat holds; ServerRequestTask keeps the reply. */
     public void requestNewMessages() {
-        String newest = "select ifnull(max(cast(server_msg_id as integer)), 0) as id from messagesex";
+        String newest = "select ifnull(max(cast(server_msg_id as integer)), 0) as id from messagesex where emp_id!=0";
         LinkedHashMap<String, String> queryValues = new LinkedHashMap<String, String>();
         queryValues.put("action", "getnewmessagesex");
         queryValues.put("lastid", dbHelper.queryRows(newest, new String[0]).get(0).get("id"));
