@@ -652,14 +652,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             }
             if (unsent) {
                 // what sendMsg keeps for a resend, from the stored row
-                LinkedHashMap<String, String> pending = new LinkedHashMap<String, String>();
-                pending.put("action", "sendmsg");
-                pending.put("message", msg);
-                pending.put("local_id", id);
-                pending.put("dc", dc);
-                pending.put("replay_id", replay_id);
-                pending.put("path_img", path_img);
-                pendingMessages.put(id, pending);
+                keepPending(id, msg, dc, replay_id, path_img);
                 showResendButton(id, path_img != null && path_img.contains("jpg") ? "img" : "msg");
             }
             setActionsOnLongClick(itemView, id, serverMsgId);
@@ -1284,6 +1277,19 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         isStarted = false;
     }
 
+    /** Keeps the sendmsg request of a message under its local id, for the send and a resend. */
+    private LinkedHashMap<String, String> keepPending(String localId, String msg, String dtnow, String replyToId, String imgPath) {
+        LinkedHashMap<String, String> itm = new LinkedHashMap<String, String>();
+        itm.put("action", "sendmsg");
+        itm.put("message", msg);
+        itm.put("local_id", localId);
+        itm.put("dc", dtnow);
+        itm.put("replay_id", replyToId);
+        itm.put("path_img", imgPath);
+        pendingMessages.put(localId, itm);
+        return itm;
+    }
+
     public void sendMsg(View view) {
         String imgPath = "";
         if (view.getTag() != null) {
@@ -1357,14 +1363,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         String localId = String.valueOf(msgId);
         itemView.setId(Integer.parseInt(localId));
 
-        LinkedHashMap<String, String> itm = new LinkedHashMap<String, String>();
-        itm.put("action", "sendmsg");
-        itm.put("message", msg);
-        itm.put("local_id", localId);
-        itm.put("dc", dtnow);
-        itm.put("replay_id", replyToId);
-        itm.put("path_img", imgPath);
-        pendingMessages.put(String.valueOf(msgId), itm);
+        LinkedHashMap<String, String> itm = keepPending(localId, msg, dtnow, replyToId, imgPath);
 
         // a message with a local image is sent after the image upload finishes
         boolean sendNow = true;
