@@ -274,6 +274,7 @@ public class ServerRequestTask extends AsyncTask {
                 // loadJson always writes data
             }
         }
+        database.close();
 
         // The loading animation is skipped when params contain "baseUrl" or "ispercent", or when
         // showProgress is false.
