@@ -101,12 +101,12 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
     /**
      * Handles three actions. "getnametel" only fills the customer name and returns before the
      * buttons are re-enabled. "post" and "getbalance" update the result or balance text. A reply
-     * whose JSON cannot be parsed is dropped silently, yet both buttons are still re-enabled
-     * afterwards.
+     * that cannot be read shows the generic read-error toast, and both buttons are still
+     * re-enabled afterwards.
      */
     @Override
     public void onResponse(String result, String actionget, String... args) {
-        responseArgs = args;
+        responseArgs = args.length > 0 ? args : null;
         if (actionget.equals("getnametel")) {
             try {
                 JSONObject joe = new JSONObject(result);
@@ -147,9 +147,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                         if (joe.getString("balance") != null) {
                             balanceText.setText(joe.getString("balance"));
                             // The balance is cached in the local database only when the first
-                            // extra argument is "0". The check for null guards against no args
-                            // array being passed, but an empty array would still throw here and
-                            // end in the silent catch.
+                            // extra argument is "0"; a reply without extra arguments is not.
                             if (responseArgs != null && responseArgs[0].equals("0")) {
                                 // The database is closed right after each save, so every later
                                 // save relies on LocalDatabase being able to reopen.
@@ -172,7 +170,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                         balanceText.setText(msg);
                 }
             } catch (Exception e) {
-
+                Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
             }
         }
         // This is reached for both success and failure codes, so whichever button was disabled
@@ -354,10 +352,12 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adsl);
         session = new SessionManager(this);
-        // If the user is not logged in, setup stops after the layout is set. The fields stay null,
-        // so the button handlers must not run in that state.
-        if (!session.isLoggedIn())
+        // Without a session the screen closes: the fields its button handlers use are bound only
+        // below.
+        if (!session.isLoggedIn()) {
+            finish();
             return;
+        }
         isyoug = (CheckBox) findViewById(R.id.isyoug);
         AppUtils.setupToolbar(AdslActivity.this, "الهاتف الثابت والنت الارضي", "adsl");
         // Each client gets its own local database, named from the prefix plus the session's

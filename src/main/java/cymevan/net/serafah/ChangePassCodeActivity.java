@@ -89,10 +89,11 @@ public class ChangePassCodeActivity extends AppCompatActivity implements Respons
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pass_code);
         SessionManager session = new SessionManager(this);
-        // If the user is not logged in, the EditText fields are never bound, so change() would
-        // fail on null fields.
-        if (!session.isLoggedIn())
+        // Without a session the screen closes: its fields are bound only below.
+        if (!session.isLoggedIn()) {
+            finish();
             return;
+        }
 
         AppUtils.setupToolbar(ChangePassCodeActivity.this, dialogTitle, "");
 

@@ -74,7 +74,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         // Each price watcher fills the local amount only when its field is the one the mode uses (as
         // recalculateAmount picks it), without rounding. recalculateAmount floors to two
         // decimals, so the same inputs can show 12.345 here and 12.34 after a spinner change. A
-        // price or amount such as "." or "-" makes parseDouble throw inside the watcher.
+        // price or amount that is no number yet, such as "." or "-", leaves the local amount as
+        // it is.
         salePriceInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -84,7 +85,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String pricestr = salePriceInput.getText().toString();
                 String amtstr = amountInput.getText().toString();
-                if (opt.equals("0") || pricestr.equals("") || amtstr.equals("")) {
+                if (opt.equals("0") || !AppUtils.isNumeric(pricestr) || !AppUtils.isNumeric(amtstr)) {
                     return;
                 }
                 Double sp = Double.parseDouble(pricestr);
@@ -107,7 +108,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String pricestr = buyPriceInput.getText().toString();
                 String amtstr = amountInput.getText().toString();
-                if (!opt.equals("0") || pricestr.equals("") || amtstr.equals("")) {
+                if (!opt.equals("0") || !AppUtils.isNumeric(pricestr) || !AppUtils.isNumeric(amtstr)) {
                     return;
                 }
                 Double sp = Double.parseDouble(pricestr);
@@ -133,7 +134,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
                 EditText e = opt.equals("0") ? buyPriceInput : salePriceInput;
                 String pricestr = e.getText().toString();
                 String amtstr = amountInput.getText().toString();
-                if (pricestr.equals("") || amtstr.equals("")) {
+                if (!AppUtils.isNumeric(pricestr) || !AppUtils.isNumeric(amtstr)) {
                     return;
                 }
                 Double sp = Double.parseDouble(pricestr);
@@ -304,12 +305,12 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     /**
      * Single callback for every request on this screen, dispatched on type. Any non-"0" resultCode
      * shows resultDesc whatever the type. Any parse error ends in a generic toast. The submit
-     * button is enabled again in every case.
+     * button is enabled again by the submit's own reply, whatever it holds.
      */
     @Override
     public void onResponse(String response, String type, String... snValue) {
         // snValue[0] is later read as "0" to decide whether the currency list gets cached.
-        snLast = snValue;
+        snLast = snValue.length > 0 ? snValue : null;
         try {
             JSONObject jObj = new JSONObject(response);
             String resultCode = jObj.getString("resultCode");
@@ -324,10 +325,9 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
                 fillFromSpinner(AppUtils.parseData(jObj));
                 fillToSpinner(AppUtils.parseData(jObj));
             } else if (type.equals("currbsat")) {
-                // JSONObject.get throws when the key is missing instead of returning null. A reply
-                // without inserted_id therefore reaches the catch, the fields are not cleared, and
-                // the else branch below never runs.
-                if (jObj.get("inserted_id") != null) {
+                // A reply without inserted_id shows resultDesc in a plain message instead of the
+                // popup.
+                if (jObj.opt("inserted_id") != null) {
                     showNotePopup(resultDesc, "", jObj.getString("inserted_id"));
                 } else {
                     AppUtils.showMessage(CurrBSActivity.this, title, resultDesc, 1, null, null);
@@ -356,7 +356,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
 
-        if (btnpress != null) {
+        if (btnpress != null && type.equals("currbsat")) {
             btnpress.setEnabled(true);
         }
     }
@@ -390,7 +390,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         EditText e = opt.equals("0") ? buyPriceInput : salePriceInput;
         String pricestr = e.getText().toString();
         String amtstr = amountInput.getText().toString();
-        if (pricestr.equals("") || amtstr.equals("")) {
+        if (!AppUtils.isNumeric(pricestr) || !AppUtils.isNumeric(amtstr)) {
             return;
         }
 

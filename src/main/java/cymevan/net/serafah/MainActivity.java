@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
      */
     @Override
     public void onResponse(String res, String action,String... args) {
-        responseArgs=args;
+        responseArgs=args.length>0?args:null;
         try {
             JSONObject jo = new JSONObject(res);
             String result = jo.getString("resultCode");

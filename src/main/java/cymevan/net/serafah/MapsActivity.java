@@ -81,9 +81,8 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
 
     @Override
     public void onMapReady(GoogleMap arg0) {
-        // The location request goes out only after the own marker has been placed. If the stored
-        // coordinates are missing or not numeric, parsing throws and no locations are fetched at
-        // all.
+        // The own marker is placed first. If the stored coordinates are missing or not numeric,
+        // parsing throws and only the own marker is left out; the locations are fetched either way.
         this.googleMap = arg0;
         // Add a marker at the user's own location and move the camera
         try {
@@ -93,9 +92,9 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
             MarkerOptions m = new MarkerOptions().position(ll).title("" + store.getValue("trade_name")).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
             googleMap.addMarker(m).showInfoWindow();
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(ll));
-            requestLocations();
         } catch (Exception f) {
         }
+        requestLocations();
 
     }
 
@@ -104,7 +103,7 @@ public class MapsActivity extends FragmentActivity implements ResponseListener,O
     @Override
     public void onResponse(String res, String action, String... args) {
         // Kept for showMarkers, which decides from the first arg whether to cache the rows.
-        responseArgs = args;
+        responseArgs = args.length > 0 ? args : null;
         try {
             JSONObject jo = new JSONObject(res);
             String result = jo.getString("resultCode");

@@ -126,10 +126,12 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit);
         session = new SessionManager(this);
-        // With no session the activity stays on a bare layout; none of the views or fields below
-        // are set up.
-        if(!session.isLoggedIn())
+        // With no session the screen closes; none of the views or fields below are set up, and
+        // its button handlers need them.
+        if(!session.isLoggedIn()) {
+            finish();
             return;
+        }
         // Must run before the fields render, because renderFields shows this checkbox when an
         // "isyoug" field arrives.
         isYougCheckBox=findViewById(R.id.isyoug);
@@ -194,7 +196,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
     // code is the tag the request was started with
     @Override
     public void onResponse(String response,String code, String... params){
-        extraArgs= params;
+        extraArgs= params.length>0?params:null;
         try {
             JSONObject jsonObject  = new JSONObject(response);
             String resultCode = jsonObject.getString("resultCode");
@@ -634,13 +636,12 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
         // For SMS-bill networks the picked id is kept as categoryId, which billWSms requires. The
         // placeholder resets it to "0".
-        if(Arrays.asList(networkCodes).contains(networkType)){
-            final ArrayList<LinkedHashMap<String, Object>> options = items;
-
+        // A select that already has its own listener (currency, cascade) keeps it.
+        if(Arrays.asList(networkCodes).contains(networkType) && sItems.getOnItemSelectedListener()==null){
             sItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    categoryId= (pos>0)?options.get(pos-1).get("id").toString():"0";
+                    categoryId= (pos>0)?optionsByField.get(fieldName).get(pos-1).get("id").toString():"0";
 
                 }
 
@@ -785,6 +786,9 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
      * chosen. The picked options sit at spinner position minus 1.
      */
     public void checkPercent(){
+        // The options as rendered now: server-loaded ones come after the spinners are built.
+        currencyOptions =optionsByField.get("curid");
+        bankOptions =optionsByField.get("bankid");
         if(currencySpinner ==null || bankSpinner==null
                 || bankOptions ==null || currencyOptions ==null) return;
 
@@ -843,12 +847,14 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
                 // No row or no data column means the path can't be resolved, so the pick is
                 // ignored.
-                if(c==null || c.getCount()<1) return;
+                if(c==null) return;
+                if(c.getCount()<1) { c.close(); return; }
                 c.moveToFirst();
                 // column index
                 int colno = c.getColumnIndex(filePath[0]);
-                if (colno < 0) { return; }
+                if (colno < 0) { c.close(); return; }
                 String path = AppUtils.prepareImage(c.getString(colno));
+                c.close();
 
                 imagePaths.add(path);
                 ImageGridAdapter imgAdapter= new ImageGridAdapter(this,imagePaths);
@@ -862,11 +868,12 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
                 String filePath = "";
 
-                // A failed read leaves the path empty, and prepareImage still receives it.
+                // A photo that can't be read or found adds no image.
                 try {
                     MediaStore.Images.Media.getBitmap(this.getContentResolver(), photoUri);
                     filePath = AppUtils.getPath(photoUri, this);
                 }catch (Throwable th){
+                    return;
                 }
                 String path = AppUtils.prepareImage(filePath);
                 imagePaths.add(path);
@@ -943,7 +950,8 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
                 } else if (fieldData.get("field_type").equals("select")) {
                     final Spinner sitems = fieldsContainer.findViewWithTag(key);
-                    value = sitems.getSelectedItem().toString();
+                    // A select whose options have not come has no item: "null", position -1.
+                    value = String.valueOf(sitems.getSelectedItem());
                     int selectedItemPos = sitems.getSelectedItemPosition();
                     if ((fieldData.get("field_required").equals("1")) &&
                             (value.equals(fieldData.get("field_placeholder")) || selectedItemPos<=0)) {

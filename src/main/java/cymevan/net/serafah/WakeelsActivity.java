@@ -202,7 +202,8 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
                 }
             } else {
                 if (jobId.equals("getwakeels")) {
-                    Toast.makeText(this, "لم يتم العثور على وكلاء وفروع في المدينة التي اخترتها!", Toast.LENGTH_SHORT).show();
+                    // the no-agents message, and the previous city's cards go
+                    showWakeels(null);
                 } else {
                     Toast.makeText(this, "" + resultDesc, Toast.LENGTH_SHORT).show();
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -220,6 +221,8 @@ public class AccountTest {
 
     @Test
     public void changePassCodeChecksTheLengthsAndTheMatchBeforeSending() {
+        // signed out, the screen closes: its fields are bound only for a session
+        assertTrue(open(ChangePassCodeActivity.class).isFinishing());
         ChangePassCodeActivity a = openChange();
         change(a, "12345", "246810", "246810");
         assertEquals("كلمة السر الحالية يجب ان تكون ستة ارقام", dialogMessage());
@@ -269,6 +272,12 @@ public class AccountTest {
         select(a, R.id.cityid, 3);
         assertEquals("لم يتم العثور على وكلاء وفروع في المدينة التي اخترتها!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getChildCount());
+
+        // a refused request clears the list too
+        select(a, R.id.cityid, 2);
+        server.find("clients", "id", "1").put("token", "");
+        select(a, R.id.cityid, 1);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -292,5 +301,11 @@ public class AccountTest {
         assertEquals("محلات الأمل", map[0].getMarkers().get(2).getTitle());
         LocalDatabase db = new LocalDatabase(a, AppUtils.dbPrefix + "db" + new SessionManager(a).getValue("client_id"));
         assertNotNull(db.queryRows("SELECT * FROM " + LocalDatabase.locationsTable + " WHERE id = ?", new String[]{"2"}).get(0));
+
+        // without a stored place of its own the map still shows the others
+        new SessionManager(a).save("latitude", "");
+        ((SupportMapFragment) open(MapsActivity.class).getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        assertEquals(1, map[0].getMarkers().size());
+        assertEquals("محلات الأمل", map[0].getMarkers().get(0).getTitle());
     }
 }

@@ -1,6 +1,7 @@
 package cymevan.net.serafah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,32 @@ public class BillsTest {
         select(c, R.id.listcurrency, 3);
         select(c, R.id.spintocurr, 1);
         assertEquals("5350.0", text(c, R.id.amountyer));
+    }
+
+    @Test
+    public void currencyFormWaitsForNumbersAndForTheSubmitsOwnReply() {
+        CurrBSActivity c = TestSupport.open(CurrBSActivity.class, new Intent().putExtra("opt", "0"));
+        select(c, R.id.listcurrency, 3);
+        select(c, R.id.spintocurr, 1);
+        // an amount being typed is no number yet
+        type(c, R.id.amount, ".");
+        type(c, R.id.pb, "-");
+        type(c, R.id.pb, "530");
+        assertEquals("", text(c, R.id.amountyer));
+        type(c, R.id.amount, "10");
+
+        // a balance reply while the submit is out leaves its button off
+        c.findViewById(R.id.btnsubmit).performClick();
+        c.onResponse("{\"resultCode\":\"0\",\"resultDesc\":\"400.00 دولار امريكي\"}", "getbalance", "0");
+        assertFalse(c.findViewById(R.id.btnsubmit).isEnabled());
+        TestSupport.settle();
+        assertTrue(c.findViewById(R.id.btnsubmit).isEnabled());
+
+        // a done sale without its record id is said plainly, and the form is cleared
+        type(c, R.id.amount, "10");
+        c.onResponse("{\"resultCode\":\"0\",\"resultDesc\":\"تمت العملية\"}", "currbsat", "0");
+        assertEquals("تمت العملية", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", text(c, R.id.amount));
     }
 
     @Test

@@ -236,6 +236,15 @@ public class SubmitTest {
     }
 
     @Test
+    public void selectWhoseOptionsDidNotComeStopsTheSubmit() {
+        TestSupport.open(MainActivity.class, main);
+        server.stop();
+        form("6");
+        submit(null);
+        assertEquals("اختر المدينة", message());
+    }
+
+    @Test
     public void cardImagesAndTheFeeConfirmationOfNetwork55() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(Device.class, "media");
@@ -268,6 +277,14 @@ public class SubmitTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         type("amount", "20000");
         assertEquals("عمولة الارسال 200.00، المبلغ مع العمولة 20200.00", message());
+
+        // currencies that come from the server after the form is built
+        server.find("services", "id", "5").put("fields", "11,3,2,13");
+        form("5");
+        pick("bankid", 1);
+        pick("curid", 1);
+        type("amount", "1000");
+        assertEquals("عمولة الارسال 5.00، المبلغ مع العمولة 1005.00", message());
     }
 
     @Test

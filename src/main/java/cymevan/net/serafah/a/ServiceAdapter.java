@@ -132,12 +132,14 @@ public class ServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> 
             // The font asset is loaded again for every row that is bound.
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
 
-            // Glyph text is set only for names containing "fa". Otherwise a recycled row keeps its
-            // previous glyph.
+            // Glyph text is set only for names containing "fa". Otherwise it is cleared, so a
+            // recycled row does not keep its previous glyph.
             if (service_icon != null && !service_icon.isEmpty() && !service_icon.equals("") && service_icon.contains("fa")) {
                 String s = AppUtils.getIcon(context, service_icon);
                 viewHolder.iconText.setText(s);
                 viewHolder.iconText.setTypeface(font);
+            } else {
+                viewHolder.iconText.setText("");
             }
 
             if (!service_iconcolor.isEmpty() && !service_iconcolor.equals("") &&
@@ -161,12 +163,16 @@ public class ServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> 
             if (!service_txtcolor.equals("") &&
                     service_txtcolor.contains("#")) {
                 viewHolder.title.setTextColor(Color.parseColor(service_txtcolor));
+            } else {
+                viewHolder.title.setTextColor(ContextCompat.getColor(context, R.color.colorText));
             }
 
-            // Title text and background colors have no else branch, so recycled rows keep the last
-            // colors applied.
+            // Without colors of its own the title takes the layout's, so a recycled row does not
+            // keep the last colors applied.
             if (!service_txtbkcolor.equals("") && service_txtbkcolor.contains("#")) {
                 viewHolder.title.setBackgroundColor(Color.parseColor(service_txtbkcolor));
+            } else {
+                viewHolder.title.setBackgroundColor(Color.TRANSPARENT);
             }
 
             if (service_tdisplay != null && service_tdisplay.equals("img")) {
