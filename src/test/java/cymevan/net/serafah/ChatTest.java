@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -48,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,6 +129,7 @@ public class ChatTest {
 
     /** Scrolls the messages to the top; the first time there only clears the loading flag. */
     private static void toTop(NagratActivity chat) {
+        chat.findViewById(R.id.scroll).scrollTo(0, 0);
         for (int i = 0; i < 2; i++) {
             ReflectionHelpers.callInstanceMethod(chat.findViewById(R.id.scroll).getViewTreeObserver(), "dispatchOnScrollChanged");
         }
@@ -291,20 +295,52 @@ public class ChatTest {
         assertEquals(R.drawable.ic_true, icon(message, R.id.status));
     }
 
-    @Test
-    public void cameraImageIsUploadedAndSentWithItsUrl() throws Exception {
-        Robolectric.setupContentProvider(SubmitTest.Device.class, "media");
+    /** Takes a photo from the chat's attach menu. */
+    private void capture(NagratActivity chat) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        NagratActivity chat = chat();
         chat.findViewById(R.id.iconmsgboxmore).performClick();
         ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linicons1)).getChildAt(1).performClick();
         Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void cameraImageIsUploadedAndSentWithItsUrl() throws Exception {
+        Robolectric.setupContentProvider(SubmitTest.Device.class, "media");
+        NagratActivity chat = chat();
+        capture(chat);
         waitFor(() -> image() != null);
         assertTrue(str(image(), "path_img").startsWith(server.url()));
         assertEquals(R.drawable.ic_true, icon(last(chat), R.id.status));
+    }
+
+    /** A media store that holds no row for the photo taken. */
+    public static class NoPhoto extends SubmitTest.Device {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoThatCannotBeReadIsNotSent() {
+        Robolectric.setupContentProvider(NoPhoto.class, "media");
+        NagratActivity chat = chat();
+        capture(chat);
+        TestSupport.settle();
+        assertEquals(0, messages(chat).getChildCount());
+    }
+
+    @Test
+    public void closedChatStopsItsLoop() {
+        ActivityController<NagratActivity> open = Robolectric.buildActivity(NagratActivity.class, new Intent(app, NagratActivity.class)).setup();
+        TestSupport.settle();
+        open.pause().stop().destroy();
+        rounds(open.get());
+        assertEquals(0, db().findById("500", "messagesex").size());
     }
 
     @Test
@@ -360,8 +396,10 @@ public class ChatTest {
 
         chat = chat();
         assertEquals(30, messages(chat).getChildCount());
+        // the loop's newer staff reply leaves the page bound where it is
+        rounds(chat);
         toTop(chat);
-        assertEquals(35, messages(chat).getChildCount());
+        assertEquals(36, messages(chat).getChildCount());
         assertEquals(101, messages(chat).getChildAt(0).getId());
     }
 
@@ -380,8 +418,9 @@ public class ChatTest {
         send(chat(), "لم يرسل");
         NagratActivity chat = chat();
         View message = last(chat);
-        message.performLongClick();
-        assertEquals(1, ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linactions)).getChildCount());
+        // its long-press offers every action, and a reply waits for the send
+        action(message, "رد");
+        assertEquals("لا يمكن الرد على هذه الرسالة، حتى يتم ارسالها اولاً", ShadowToast.getTextOfLatestToast());
         View resend = message.findViewById(R.id.txtresend);
         assertEquals(View.VISIBLE, resend.getVisibility());
 

@@ -27,7 +27,8 @@ public class ImageViewerActivity extends AppCompatActivity {
 
     /**
      * Writes the bitmap as a PNG into a per-app folder under the public Pictures area and has the
-     * media scanner index it. Any failure after the file is opened is rethrown as an IOException.
+     * media scanner index it. Any failure after the file is opened is rethrown as an IOException,
+     * and the file is closed either way.
      */
     public void saveBitmap(String fileName, Bitmap imageToSave) throws IOException {
         // Dots in the package name become underscores, so "a.b.c" gives "a_b_c_images".
@@ -58,6 +59,8 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             throw new IOException();
+        } finally {
+            outputStream.close();
         }
     }
 
@@ -101,6 +104,7 @@ public class ImageViewerActivity extends AppCompatActivity {
             try {
                 saveBitmap(imageName, bitmap);
             } catch (Exception e) {
+                Toast.makeText(ImageViewerActivity.this, "تعذر حفظ الصورة", Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(ImageViewerActivity.this, "لم يتم تحميل الصورة بعد", Toast.LENGTH_SHORT).show();

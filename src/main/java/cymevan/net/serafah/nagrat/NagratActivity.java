@@ -106,6 +106,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
     private Uri cameraImageUri;
 
+    /** Runs the chat's loop; emptied when the chat is destroyed. */
+    private Handler pollingHandler;
+
     public static boolean isInForeground;
     public static boolean hasPendingUpdate;
     public static boolean isStarted;
@@ -149,7 +152,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
     /**
      * This assumes the query returns a cursor with at least one row and a DATA column. Otherwise
-     * it throws, and the camera branch catches that, leaving the path empty.
+     * it throws, and the camera branch catches that and sends nothing.
      */
     public String getPathFromUri(Uri contentUri) {
         //Execute a query
@@ -158,7 +161,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         //Move cursor to the first element
         cursor.moveToFirst();
         //Return the path
-        return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        cursor.close();
+        return path;
     }
 
 
@@ -509,21 +514,24 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         if (items != null) {
             list = items;
         } else {
+            // only a page counts for the next one; the loop's rows are no page
             list = dbHelper.queryRows(query, new String[0]);
+            lastPageSize = list.size();
         }
-        lastPageSize = list.size();
         if (list.size() <= 0) {
             if (oldestLoadedId.equals("0")) {
                 Toast.makeText(NagratActivity.this, "لا يوجد رسائل بعد!", Toast.LENGTH_SHORT).show();
             }
             return;
         }
-        // For a page query the first row is the newest in that page.
-        latestMessageId = list.get(0).get("id");
         markReadByClient(list);
         for (int i = 0; i < list.size(); i++) {
             final LinkedHashMap<String, String> row = list.get(i);
             String id = row.get("id");
+            // The newest id shown so far; an older page or a round's ascending rows never lower it.
+            if (Long.parseLong(id) > Long.parseLong(latestMessageId)) {
+                latestMessageId = id;
+            }
             // Rows already on screen are skipped. This matters when polling and paging return
             // overlapping ids.
             if (messagesContainer.findViewById(Integer.parseInt(id)) != null) {
@@ -663,16 +671,18 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             scrollToBottom();
         }
         // When paging older messages, the view is scrolled back to the newest message of the
-        // loaded page, instead of jumping to the top.
+        // loaded page (its first row), instead of jumping to the top.
         if (byscockel == 1) {
-            View view = messagesContainer.findViewById(Integer.parseInt(latestMessageId));
+            View view = messagesContainer.findViewById(Integer.parseInt(list.get(0).get("id")));
             if (view != null) {
                 gotoviewt(view);
             }
         }
-        // The last row of the list becomes the lower bound for the next page. For a page query
-        // that is the smallest id, because of the descending order.
-        oldestLoadedId = list.get(list.size() - 1).get("id");
+        // The last row of a page becomes the lower bound for the next page: the smallest id,
+        // because of the descending order. Rows of the loop are newer and leave it as it is.
+        if (items == null) {
+            oldestLoadedId = list.get(list.size() - 1).get("id");
+        }
         loadingOlder = false;
     }
 
@@ -696,7 +706,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 status.setBackgroundResource(R.drawable.ic_true);
                 TextView statusd = view.findViewById(R.id.statusd);
                 statusd.setBackgroundResource(R.drawable.ic_true);
-                setActionsOnLongClick(view, localId, msgid);
+                // the row's id is now the server id
+                setActionsOnLongClick(view, msgid, msgid);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -730,9 +741,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void startPolling() {
-        final Handler handler = new Handler();
-        // Runs every 3000 ms on the main thread and reposts itself each time. The loop is never
-        // removed, so it lasts as long as the handler's looper.
+        final Handler handler = pollingHandler = new Handler();
+        // Runs every 3000 ms on the main thread and reposts itself each time, until onDestroy
+        // removes it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -769,7 +780,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         parent.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showMessageActions(parent, serverMsgId, messageId);
+                showMessageActions(parent, messageId, serverMsgId);
                 return false;
             }
         });
@@ -922,6 +933,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // an unreadable reply leaves the message unsent, with its resend mark
+                    HashMap<String, String> itm = pendingMessages.get(path);
+                    if (itm != null) showResendButton(itm.get("local_id"), "img");
                 }
             }
         }, new Response.ErrorListener() {
@@ -1188,15 +1202,22 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
                 // The gallery uri may have no rows or no DATA column. In either case nothing is
                 // sent.
-                if (cursor == null || cursor.getCount() < 1) {
+                if (cursor == null) {
+                    return;
+                }
+                if (cursor.getCount() < 1) {
+                    cursor.close();
                     return;
                 }
                 cursor.moveToFirst();
 
                 int column_index = cursor.getColumnIndex(projection[0]);
-                if (column_index < 0)
+                if (column_index < 0) {
+                    cursor.close();
                     return;
+                }
                 String selectedImagePath = cursor.getString(column_index);
+                cursor.close();
                 String path = AppUtils.prepareImage(selectedImagePath);
                 uploadImage(path);
                 // A throwaway View carries the image path as its tag into sendMsg. Any text
@@ -1212,7 +1233,9 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                             this.getContentResolver(), this.cameraImageUri);
                     path = getPathFromUri(cameraImageUri);
                 } catch (Throwable t) {
+                    // no photo to read: nothing is sent
                     t.printStackTrace();
+                    return;
                 }
                 path = AppUtils.prepareImage(AppUtils.prepareImage(path));
                 //upload the new image
@@ -1275,6 +1298,12 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         super.onStop();
         // Only isStarted is cleared on stop; isInForeground stays set until back is pressed.
         isStarted = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        pollingHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /** Keeps the sendmsg request of a message under its local id, for the send and a resend. */

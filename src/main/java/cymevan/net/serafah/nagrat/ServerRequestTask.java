@@ -17,6 +17,7 @@ import cymevan.net.serafah.b.ResponseListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -252,8 +253,9 @@ public class ServerRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // execute must be passed String arguments. The first one is the request method.
-        return runRequest((String[]) objects);
+        // execute must be passed String arguments, as a String[] or one by one. The first one is
+        // the request method.
+        return runRequest(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
 
