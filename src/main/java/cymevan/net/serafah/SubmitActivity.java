@@ -109,7 +109,6 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
     private TextView infoView;
     private SessionManager session;
    private Spinner currencySpinner,bankSpinner;
-    private ArrayList<LinkedHashMap<String, Object>>  currencyOptions,bankOptions;
     /**
      * Select the SMS type letter in billWSms: isFirstOption picks "B" over "Y", and isSecondOption
      * picks "T" over "M".
@@ -505,9 +504,6 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 }
                 if(name.equals("curid")){
                     currencySpinner= spinner;
-                    // Read right after a possible inline render; for server-loaded options this is
-                    // still null here.
-                    currencyOptions =optionsByField.get("curid");
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -532,7 +528,6 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 }
 
                 if(name.equals("bankid")){
-                    bankOptions =optionsByField.get("bankid");
                     bankSpinner=spinner;
                     // For "501" the bank choice also triggers a fee check. A later events listener
                     // on the same spinner replaces this one.
@@ -787,8 +782,8 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
      */
     public void checkPercent(){
         // The options as rendered now: server-loaded ones come after the spinners are built.
-        currencyOptions =optionsByField.get("curid");
-        bankOptions =optionsByField.get("bankid");
+        ArrayList<LinkedHashMap<String, Object>> currencyOptions =optionsByField.get("curid");
+        ArrayList<LinkedHashMap<String, Object>> bankOptions =optionsByField.get("bankid");
         if(currencySpinner ==null || bankSpinner==null
                 || bankOptions ==null || currencyOptions ==null) return;
 
