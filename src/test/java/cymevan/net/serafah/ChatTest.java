@@ -324,12 +324,31 @@ public class ChatTest {
         }
     }
 
+    /** A gallery whose picked row has no file path. */
+    public static class NoPath extends SubmitTest.Device {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{null});
+            return c;
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoThatCannotBeReadIsNotSent() {
         Robolectric.setupContentProvider(NoPhoto.class, "media");
+        Robolectric.setupContentProvider(NoPath.class, "photos");
         NagratActivity chat = chat();
         capture(chat);
+        TestSupport.settle();
+        assertEquals(0, messages(chat).getChildCount());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.iconmsgboxmore).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linicons1)).getChildAt(0).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/1")));
         TestSupport.settle();
         assertEquals(0, messages(chat).getChildCount());
     }
@@ -429,6 +448,32 @@ public class ChatTest {
         TestSupport.settle();
         assertEquals(Integer.parseInt(str(sent("لم يرسل"), "id")), message.getId());
         assertEquals(R.drawable.ic_true, icon(message, R.id.status));
+    }
+
+    @Test
+    public void imageWhoseSendWasRefusedIsSentAgainWithItsUrl() throws Exception {
+        String token = AppUtils.getPref(app, "token");
+        AppUtils.setPref(app, "token", "expired");
+        NagratActivity first = chat();
+        attach(first);
+        waitFor(() -> last(first).findViewById(R.id.txtresend).getVisibility() == View.VISIBLE);
+        View resend = last(chat()).findViewById(R.id.txtresend);
+        // after reopening, the uploaded image is not uploaded again
+        AppUtils.setPref(app, "token", token);
+        resend.performClick();
+        waitFor(() -> image() != null);
+        assertTrue(str(image(), "path_img").startsWith(server.url()));
+
+        // within the visit, the resend takes the url of the upload
+        AppUtils.setPref(app, "token", "expired");
+        NagratActivity chat = chat();
+        attach(chat);
+        View message = last(chat);
+        waitFor(() -> message.findViewById(R.id.txtresend).getVisibility() == View.VISIBLE);
+        AppUtils.setPref(app, "token", token);
+        message.findViewById(R.id.txtresend).performClick();
+        waitFor(() -> icon(message, R.id.status) == R.drawable.ic_true);
+        assertTrue(str(server.find("chatmsgs", "id", String.valueOf(message.getId())), "path_img").startsWith(server.url()));
     }
 
     @Test

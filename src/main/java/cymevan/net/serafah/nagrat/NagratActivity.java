@@ -659,9 +659,12 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 messagesContainer.addView(itemView, 0);
             }
             if (unsent) {
-                // what sendMsg keeps for a resend, from the stored row
-                keepPending(id, msg, dc, replay_id, path_img);
-                showResendButton(id, path_img != null && path_img.contains("jpg") ? "img" : "msg");
+                // what sendMsg keeps for a resend, from the stored row; an image that is not
+                // uploaded yet (no ".jpg" url) is kept under its path too, for the upload's reply
+                LinkedHashMap<String, String> pending = keepPending(id, msg, dc, replay_id, path_img);
+                boolean upload = path_img != null && !path_img.equals("") && !path_img.contains(".jpg");
+                if (upload) pendingMessages.put(path_img, pending);
+                showResendButton(id, upload ? "img" : "msg");
             }
             setActionsOnLongClick(itemView, id, serverMsgId);
         }
@@ -909,11 +912,13 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     if (obj.has("data")) {
                         JSONObject datx = obj.getJSONObject("data");
                         String urlx = datx.getString("url");
-                        // This lookup is by image path, so it relies on sendMsg having stored the
-                        // message under this path. onActivityResult calls uploadImage before
-                        // sendMsg, so this only works because the response arrives asynchronously,
-                        // after sendMsg has run.
+                        // This lookup is by image path, so it relies on sendMsg (or loadMessages,
+                        // for a reopened message) having stored the message under this path.
+                        // onActivityResult calls uploadImage before sendMsg, so this only works
+                        // because the response arrives asynchronously, after sendMsg has run.
                         HashMap<String, String> itm = pendingMessages.get(path);
+                        // the kept request takes the url too, for a resend after a refused send
+                        itm.put("path_img", urlx);
                         final LinkedHashMap<String, String> itms = new LinkedHashMap<>(itm);
                         itms.put("path_img", urlx);
                         //update the local message to contain the path of  image
@@ -1200,8 +1205,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 Uri selectedImageUri = data.getData();
                 String[] projection = {MediaStore.MediaColumns.DATA};
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                // The gallery uri may have no rows or no DATA column. In either case nothing is
-                // sent.
+                // The gallery uri may have no rows, no DATA column or no path in it. In each case
+                // nothing is sent.
                 if (cursor == null) {
                     return;
                 }
@@ -1212,7 +1217,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 cursor.moveToFirst();
 
                 int column_index = cursor.getColumnIndex(projection[0]);
-                if (column_index < 0) {
+                if (column_index < 0 || cursor.isNull(column_index)) {
                     cursor.close();
                     return;
                 }
