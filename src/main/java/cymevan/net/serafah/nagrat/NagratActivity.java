@@ -920,7 +920,6 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                         // the kept request takes the url too, for a resend after a refused send
                         itm.put("path_img", urlx);
                         final LinkedHashMap<String, String> itms = new LinkedHashMap<>(itm);
-                        itms.put("path_img", urlx);
                         //update the local message to contain the path of  image
                         String localId = itms.get("local_id");
                         ContentValues values = new ContentValues();
