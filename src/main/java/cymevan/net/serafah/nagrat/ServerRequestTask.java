@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 
 import cymevan.net.serafah.b.AppUtils;
 import cymevan.net.serafah.b.SessionManager;
-import cymevan.net.serafah.b.Encoder;
 import cymevan.net.serafah.b.MultipartRequest;
 import cymevan.net.serafah.b.LocalDatabase;
 import cymevan.net.serafah.b.ResponseListener;
@@ -35,12 +34,9 @@ import pl.droidsonroids.gif.GifImageView;
 public class ServerRequestTask extends AsyncTask {
 
     private Context context;
-    private String placeholder = "";
     private LinkedHashMap<String, String> params;
-    private Encoder requestParams;
     private String responseText = "";
     private String errorMessage = "";
-    private String cachedKey = "";
     private File[] files = null;
     private Button button = null;
     private SessionManager sessionManager;
@@ -59,13 +55,12 @@ public class ServerRequestTask extends AsyncTask {
     /**
      * Each client_id gets its own local database name, built from the prefix, "db" and the id.
      */
-    public ServerRequestTask(Context context, LinkedHashMap<String, String> params, File[] file, Button sendButton, String requestMethod) {
+    public ServerRequestTask(Context context, LinkedHashMap<String, String> params, File[] files, Button sendButton, String requestMethod) {
         this.context = context;
         this.params = params;
-        this.files = file;
+        this.files = files;
         this.button = sendButton;
         this.requestMethod = requestMethod;
-        this.requestParams = new Encoder();
 
         this.sessionManager = new SessionManager(this.context);
         this.database = new LocalDatabase(this.context, AppUtils.dbPrefix + "db" + sessionManager.getValue("client_id"));
@@ -80,7 +75,7 @@ public class ServerRequestTask extends AsyncTask {
      * methods[0] is sent as the "method" form field. On an exception, the previous responseText
      * (initially "") is returned and errorMessage is set.
      */
-    private String buildRequest(String... methods) {
+    private String sendRequest(String... methods) {
 
         String requestMethod = methods[0];
 
@@ -113,14 +108,10 @@ public class ServerRequestTask extends AsyncTask {
             params.put("mtkn", sessionManager.buildRequestToken(currentTime, sessionManager.getDeviceNumber(), sessionManager.getValue("token")));
 
 
-            // This is always true because of the keys added above. "method" is sent before the
-            // other fields.
-            if (params.size() > 0) {
-                String args = "method=" + requestMethod;
-                multipartRequest.addFormField("method", requestMethod);
-                for (Map.Entry<String, String> val : params.entrySet()) {
-                    multipartRequest.addFormField(val.getKey(), val.getValue());
-                }
+            // "method" is sent before the other fields.
+            multipartRequest.addFormField("method", requestMethod);
+            for (Map.Entry<String, String> val : params.entrySet()) {
+                multipartRequest.addFormField(val.getKey(), val.getValue());
             }
 
             // Files are sent as uploaded_file0, uploaded_file1 and so on, in array order.
@@ -147,28 +138,20 @@ public class ServerRequestTask extends AsyncTask {
 
     protected String runRequest(String... methods) {
 
-        boolean registered = sessionManager.isLoggedIn();
-
-
-            if (registered) {
-                long last_login = Long.parseLong(AppUtils.getPref(context, "last_login"));
-                long seconds = (last_login - System.currentTimeMillis()) / 1000L;
-            }
-
             try {
                 if(params.containsKey("isserver")){
                     String isServer = params.get("isserver");
                     if(isServer != null && isServer.equals("1")) {
-                        responseText = buildRequest(methods);
+                        responseText = sendRequest(methods);
                     } else if (localReply != null) {
                         // status "1" tells the caller the reply is local
                         responseText = localReply;
                         success = true;
                     }else {
-                        responseText = buildRequest(methods);
+                        responseText = sendRequest(methods);
                     }
                 }else {
-                    responseText = buildRequest(methods);
+                    responseText = sendRequest(methods);
                 }
             } catch (Exception e) {
                 errorMessage = "خطأ! اثناء محاولة الحصول على البيانات";
