@@ -36,7 +36,6 @@ public class ServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> 
 
     private String type = "";
     private ImageLoader imageLoader;
-    private Encoder encoder;
     private SessionManager session;
     /**
      * type selects which key prefix is read from each row: "groups" or "services". Any other value
@@ -57,8 +56,6 @@ public class ServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> 
 
         this.type = type;
 
-
-        encoder = new Encoder();
 
         session = new SessionManager(context);
     }
@@ -183,7 +180,7 @@ public class ServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> 
                             "device_number=" + session.getDeviceNumber() + "&&&version_number=" +
                             AppUtils.getVersionNumber(context) + "&&&" + "key=" + AppUtils.API_KEY;
 
-                    String str_encoded = encoder.encode(data);
+                    String str_encoded = Encoder.encode(data);
 
                     String url = AppUtils.baseUrl + "App/action?text=" + str_encoded;
 

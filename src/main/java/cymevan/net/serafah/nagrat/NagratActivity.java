@@ -960,7 +960,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 String enckey = AppUtils.getPref(NagratActivity.this, "uploaded_key");
                 // The upload key is stored encoded in preferences. It is decoded here with all
                 // spaces removed before being sent.
-                params.put("key", new Encoder().decode(enckey).trim().replace(" ", ""));
+                params.put("key", Encoder.decode(enckey).trim().replace(" ", ""));
                 params.put("image", encodedImage);
                 return params;
             }
