@@ -29,10 +29,6 @@ import org.json.JSONObject;
 public class WakeelsActivity extends AppCompatActivity implements ResponseListener {
     SessionManager session;
     private ImageLoader imageLoader;
-    private Encoder encoder;
-    private String state = "";
-    private String selectedId = "0";
-    private String[] serverArgs;
     private Spinner citySpinner;
     private LinearLayout detailLayout;
     private ArrayList<LinkedHashMap<String, Object>> cities;
@@ -41,8 +37,6 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         session = new SessionManager(this);
 
         imageLoader = new ImageLoader(this);
-        encoder = new Encoder();
-
         detailLayout = findViewById(R.id.lindetail);
 
         citySpinner = findViewById(R.id.cityid);
@@ -53,28 +47,25 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
                     // Index is shifted by one because showCities puts the prompt entry ahead of
                     // the city names. cities and the spinner rows must be built from the same
                     // list, or the wrong city id is sent.
-                    String id_ = cities.get(position - 1).get("id").toString();
-                    loadWakeels(id_);
+                    String cityId = cities.get(position - 1).get("id").toString();
+                    loadWakeels(cityId);
                 }
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
-                // Another interface callback
             }
         });
     }
 
-    // ================= Load Wakeels =======================
     private void loadWakeels(String id) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
         params.put("cityid", id);
 
-        // Invoking the API to perform requested action
-        String[] serverArgs = AppUtils.buildRequest("getwakeels", "POST");
+        String[] address = AppUtils.buildRequest("getwakeels", "POST");
         final ServerRequestTask apiRequestTask = new ServerRequestTask(this, params, null, null, "getwakeels");
         apiRequestTask.listener = this;
-        apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverArgs);
+        apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
 
     private void addWakeel(String title, String image_id) {
@@ -96,7 +87,7 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
                     "device_number=" + session.getDeviceNumber() + "&&&version_number=" +
                     AppUtils.getVersionNumber(this) + "&&&" + "key=" + AppUtils.API_KEY;
 
-            String str_encoded = encoder.encode(data);
+            String str_encoded = Encoder.encode(data);
 
             String url = AppUtils.baseUrl + "App/action?text=" + str_encoded;
 
@@ -116,18 +107,16 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
 
             List<String> data = new ArrayList<String>();
 
-            String str = "اختر المدينة";
-            data.add(str);
+            data.add("اختر المدينة");
 
             for (int i = 0; i < result.size(); i++) {
-                String str_ = result.get(i).get("city_name").toString();
-                data.add(str_);
+                data.add(result.get(i).get("city_name").toString());
             }
 
-            ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter(this,
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item, data);
 
-            citySpinner.setAdapter(adapter1);
+            citySpinner.setAdapter(adapter);
         } else {
             Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
         }
@@ -136,14 +125,12 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
     private void loadCities() {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
-        // Invoking the API to perform requested action
-        String[] serverArgs = AppUtils.buildRequest("getcities", "POST");
+        String[] address = AppUtils.buildRequest("getcities", "POST");
         final ServerRequestTask apiRequestTask = new ServerRequestTask(this, params, null, null, "getcities");
         apiRequestTask.listener = this;
-        apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverArgs);
+        apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
 
-    // ============== الوكلاء ====================
     private void showWakeels(ArrayList<LinkedHashMap<String, Object>> result) {
         if (result != null && result.size() > 0) {
             // Clearing is done only once there are results, so a failed parse never leaves a
@@ -179,12 +166,8 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         }
     }
 
-    // ================= Response Listener ==============================
     @Override
-    public void onResponse(String resp, String jobId, String... args) {
-        // Stored in the field; the local serverArgs in loadWakeels and loadCities does not touch
-        // this field.
-        serverArgs = args;
+    public void onResponse(String resp, String action, String... args) {
         try {
             JSONObject jsonObject = new JSONObject(resp);
 
@@ -195,13 +178,13 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
             // always shows the fixed no-agents message. Missing resultCode or resultDesc throws
             // JSONException and lands in the catch.
             if (resultCode.equals("0")) {
-                if (jobId.equals("getcities")) {
+                if (action.equals("getcities")) {
                     showCities(AppUtils.parseData(jsonObject));
-                } else if (jobId.equals("getwakeels")) {
+                } else if (action.equals("getwakeels")) {
                     showWakeels(AppUtils.parseData(jsonObject));
                 }
             } else {
-                if (jobId.equals("getwakeels")) {
+                if (action.equals("getwakeels")) {
                     // the no-agents message, and the previous city's cards go
                     showWakeels(null);
                 } else {
@@ -214,14 +197,11 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         }
     }
 
-    // ================= End Response Listener ==========================
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wakeels);
 
-        // Changing label of the app bar
         AppUtils.setupToolbar(this, "الوكلاء والفروع", "");
 
         initViews();

@@ -34,7 +34,6 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        // Changing label of the app bar
         AppUtils.setupToolbar(this, "الطباعة والتصدير", "");
 
         Bundle bundle = getIntent().getExtras();
