@@ -186,16 +186,12 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         dialogBuilder.setCancelable(true);
         textView.setText(msg);
         dialogBuilder.setView(dialogView);
-        AlertDialog alertDialog = dialogBuilder.create();
-        // show() builds and displays a new dialog. The dialog from create() above is replaced and
-        // never shown, and the listeners dismiss the one that is visible.
-        alertDialog = dialogBuilder.show();
+        final AlertDialog alertDialog = dialogBuilder.show();
         Button btnclose = dialogView.findViewById(R.id.btnclose);
-        final AlertDialog alertDialog2 = alertDialog;
         btnclose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
                 String[] msgSplit = msg.split(" ");
                 String adId = msgSplit[msgSplit.length - 1];
                 store.save("adid" + adId, "seen");
@@ -210,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         Button btnupdate = dialogView.findViewById(R.id.btnupdate);
         btnupdate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
                 String[] msgSplit = msg.split(" ");
                 String adId = msgSplit[msgSplit.length - 1];
                 store.save("adid" + adId, "seen");
@@ -409,14 +405,12 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         dialogBuilder.setCancelable(true);
         textView.setText(message);
         dialogBuilder.setView(dialogView);
-        AlertDialog alertDialog = dialogBuilder.create();
-        alertDialog = dialogBuilder.show();
+        final AlertDialog alertDialog = dialogBuilder.show();
         Button btnclose = dialogView.findViewById(R.id.btnclose);
-        final AlertDialog alertDialog2 = alertDialog;
         btnclose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
                 // Same ad-id rule as showNewAppDialog: the last word of the message is the id, and
                 // closing the note marks it as seen.
                 String[] msgSplit = message.split(" ");
@@ -546,10 +540,10 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         sRT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, APIaddress);
     }
 
-    public void gotochat(View arg0) {
-        Intent intent0 = new Intent();
-        intent0.setClass(this, NagratActivity.class);
-        startActivity(intent0);
+    public void gotochat(View view) {
+        Intent intent = new Intent();
+        intent.setClass(this, NagratActivity.class);
+        startActivity(intent);
     }
 
     private TextView adsWidget;
@@ -596,11 +590,10 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         adsWidget.setSelected(true);
 
 
-        Intent in = getIntent();
-        Bundle b = in.getExtras();
+        Bundle extras = getIntent().getExtras();
         // Opened from a notification tap, marked by the "isnote" extra. In that case the gallery
         // is opened on section "3" on top of the home fragment.
-        boolean isNoteClick = b != null && b.get("isnote") != null;
+        boolean isNoteClick = extras != null && extras.get("isnote") != null;
 
         showFragment(new HomeFragment());
         if (isNoteClick) {
@@ -614,13 +607,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         Intent stopintent = new Intent(getBaseContext(), OnClearFromRecentService.class);
         startService(stopintent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Intent swl = getIntent();
-            Bundle swlB = swl.getExtras();
-            if (swlB != null) {
+            if (extras != null) {
                 // Offered only right after a login that passed "un" and "up", and only while
                 // "isfinger" has never been set. Any choice in the dialog stores "1" or "0", so
                 // the offer appears once.
-                if (swlB.containsKey("un") && swlB.containsKey("up")) {
+                if (extras.containsKey("un") && extras.containsKey("up")) {
 
                     if (store.getValue("isfinger").equals("")) {
                         // Initializing both Android Keyguard Manager and Fingerprint Manager
@@ -635,8 +626,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
                                 ){
                             Dialog dialog = new Dialog(this);
                             dialog.setContentView(R.layout.conf_finger_layout);
-                            ToggleButton myCheckbox = (ToggleButton) dialog.findViewById(R.id.btnswitchfinger);
-                            myCheckbox.setOnClickListener(new View.OnClickListener() {
+                            ToggleButton fingerToggle = dialog.findViewById(R.id.btnswitchfinger);
+                            fingerToggle.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     boolean checked = ((ToggleButton) v).isChecked();
