@@ -358,21 +358,21 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
             finish();
             return;
         }
-        isyoug = (CheckBox) findViewById(R.id.isyoug);
+        isyoug = findViewById(R.id.isyoug);
         AppUtils.setupToolbar(AdslActivity.this, "الهاتف الثابت والنت الارضي", "adsl");
         // Each client gets its own local database, named from the prefix plus the session's
         // client_id.
         String dbname = AppUtils.dbPrefix + "db" + session.getValue("client_id");
         mydatabase = new LocalDatabase(this, dbname);
-        resultText = (TextView) findViewById(R.id.txtresult);
-        numberEdit = (EditText) findViewById(R.id.numbertel);
-        amountEdit = (EditText) findViewById(R.id.amount);
-        queryButton = (Button) findViewById(R.id.btnquery);
-        billButton = (Button) findViewById(R.id.btnbill);
-        radioButtonADSL = (RadioButton) findViewById(R.id.radioadsl);
-        radioButtonLocal = (RadioButton) findViewById(R.id.radiolocal);
-        balanceText = (TextView) findViewById(R.id.txtbalance);
-        nameText = (TextView) findViewById(R.id.txtnametel);
+        resultText = findViewById(R.id.txtresult);
+        numberEdit = findViewById(R.id.numbertel);
+        amountEdit = findViewById(R.id.amount);
+        queryButton = findViewById(R.id.btnquery);
+        billButton = findViewById(R.id.btnbill);
+        radioButtonADSL = findViewById(R.id.radioadsl);
+        radioButtonLocal = findViewById(R.id.radiolocal);
+        balanceText = findViewById(R.id.txtbalance);
+        nameText = findViewById(R.id.txtnametel);
         session = new SessionManager(this);
 
         numberEdit.addTextChangedListener(new TextWatcher() {

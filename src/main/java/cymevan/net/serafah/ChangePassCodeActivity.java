@@ -97,9 +97,9 @@ public class ChangePassCodeActivity extends AppCompatActivity implements Respons
 
         AppUtils.setupToolbar(ChangePassCodeActivity.this, dialogTitle, "");
 
-        currPassEdit = (EditText) findViewById(R.id.currpass);
-        newPassEdit = (EditText) findViewById(R.id.newpass);
-        confirmPassEdit = (EditText) findViewById(R.id.cnewpass);
+        currPassEdit = findViewById(R.id.currpass);
+        newPassEdit = findViewById(R.id.newpass);
+        confirmPassEdit = findViewById(R.id.cnewpass);
 
     }
 }

@@ -174,7 +174,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
 
                 // currencies holds whichever list was assigned last. Both spinners are filled from
                 // the same response, so their indices line up with it.
-                LinkedHashMap<String, Object> hm = (LinkedHashMap) currencies.get(pos - 1);
+                LinkedHashMap<String, Object> hm = currencies.get(pos - 1);
                 String curid = hm.get("id").toString();
                 loadBalance(curid);
                 // loadPrices does nothing until both spinners have a real currency selected.
@@ -208,7 +208,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
                     show.setVisibility(View.VISIBLE);
                 }
 
-                LinkedHashMap<String, Object> hm = (LinkedHashMap) currencies.get(pos - 1);
+                LinkedHashMap<String, Object> hm = currencies.get(pos - 1);
                 String curid = hm.get("id").toString();
                 loadBalance(curid);
                 loadPrices();

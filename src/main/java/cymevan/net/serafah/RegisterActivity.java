@@ -41,21 +41,21 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
     private String mode = "";
 
     private void initViews() {
-    branchSpinner = (Spinner) findViewById(R.id.branchspin);
-    categorySpinner = (Spinner) findViewById(R.id.brid);
-    confirmPassword = (EditText) findViewById(R.id.cpassword);
-        fullName = (EditText) findViewById(R.id.fullname);
-        tradeName = (EditText) findViewById(R.id.tradename);
-        mobile = (EditText) findViewById(R.id.mobile);
-        landline = (EditText) findViewById(R.id.mline);
-        fax = (EditText) findViewById(R.id.fax);
-        birthDate = (EditText) findViewById(R.id.bd);
-        cardNumber = (EditText) findViewById(R.id.regn);
-        issuePlace = (EditText) findViewById(R.id.pregn);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        citySpinner = (Spinner) findViewById(R.id.cityid);
-        placeSpinner = (Spinner) findViewById(R.id.pid);
+    branchSpinner = findViewById(R.id.branchspin);
+    categorySpinner = findViewById(R.id.brid);
+    confirmPassword = findViewById(R.id.cpassword);
+        fullName = findViewById(R.id.fullname);
+        tradeName = findViewById(R.id.tradename);
+        mobile = findViewById(R.id.mobile);
+        landline = findViewById(R.id.mline);
+        fax = findViewById(R.id.fax);
+        birthDate = findViewById(R.id.bd);
+        cardNumber = findViewById(R.id.regn);
+        issuePlace = findViewById(R.id.pregn);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        citySpinner = findViewById(R.id.cityid);
+        placeSpinner = findViewById(R.id.pid);
 
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -244,7 +244,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
                 else if (tag.equals("register")) {
                     // The form is cleared only after a successful register, so a failed attempt
                     // keeps what was typed.
-                    ViewGroup lv = (ViewGroup) findViewById(R.id.linfields);
+                    ViewGroup lv = findViewById(R.id.linfields);
                     clearFields(lv);
                     AppUtils.showMessage(this,"التسجيل",resDesc);
                 }

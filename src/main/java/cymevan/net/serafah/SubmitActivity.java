@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -158,12 +157,12 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         dynamicFieldNames = new ArrayList<>();
         database = new LocalDatabase(this,AppUtils.dbPrefix+"db"+session.getValue("client_id"));
         optionsByField = new LinkedHashMap<>();
-        fieldsContainer = (LinearLayout) findViewById(R.id.linfields);
+        fieldsContainer = findViewById(R.id.linfields);
         fieldsByName = new LinkedHashMap<>();
         imagePaths = new ArrayList<>();
-        balanceView = (TextView) findViewById(R.id.txtbalance);
-        wifiContainer = (LinearLayout) findViewById(R.id.linwifi);
-        billWsmsButton = (Button) findViewById(R.id.btnbillwsms);
+        balanceView = findViewById(R.id.txtbalance);
+        wifiContainer = findViewById(R.id.linwifi);
+        billWsmsButton = findViewById(R.id.btnbillwsms);
     }
 
     /**
@@ -314,7 +313,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 }
 
                 if(code.equals("checkpercent")){
-                    AppUtils.showMessage((Context) this,"عمولة الارسال", resultDesc);
+                    AppUtils.showMessage(this,"عمولة الارسال", resultDesc);
 
                     return;
                 }
@@ -325,7 +324,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
             // Non-zero result codes: a failed submit must re-enable the button that postForm
             // disabled.
             if(code.equals("submit")){
-                AppUtils.showMessage((Context) this, title, resultDesc);
+                AppUtils.showMessage(this, title, resultDesc);
                 submitButton.setEnabled(true);
                 return;
             }
@@ -345,8 +344,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         }catch (Exception e){
             Log.w("mdata",response);
             e.printStackTrace();
-            String errorMessage = "";
-            Toast.makeText(this,""+errorMessage+"خطاء اثنا معالجة البيانات",Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"خطاء اثنا معالجة البيانات",Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -400,7 +398,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     mobileInput =view1.findViewById(R.id.text_input);
                     mobileNameView =view1.findViewById(R.id.txtmobilename);
                 } else view1 = inflater.inflate(R.layout.input_layout, null);
-                final EditText text = (EditText) view1.findViewById(R.id.text_input);
+                final EditText text = view1.findViewById(R.id.text_input);
                 text.setHint(fieldHashMap.get("field_placeholder").toString());
                 text.setTag(name);
                 if(fieldHashMap.get("field_type").toString().equals("number")) text.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -477,7 +475,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 }
             }else if(fieldHashMap.get("field_type").equals("select")){
                 View view2 = inflater.inflate(R.layout.select_layou, null);
-                Spinner spinner = (Spinner) view2.findViewById(R.id.sinput_select);
+                Spinner spinner = view2.findViewById(R.id.sinput_select);
                 spinner.setTag(name);
                 fieldsContainer.addView(view2);
 
@@ -558,7 +556,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 // Cascading select: the events value is "fieldId,targetName,keyField". Picking an
                 // item reloads the target select, filtered by the picked id as parent.
                 if(!events.equals("") && events.length()>3){
-                    final String[] eventPramas = events.split(",");
+                    final String[] eventParams = events.split(",");
 
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
@@ -569,7 +567,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                             ArrayList<LinkedHashMap<String, Object>> items = optionsByField.get(name);
                             if(items==null || items.size()<=0) return;
                             String selectedItem  = items.get(selectedItemPos).get("id").toString();
-                            loadDataTable(eventPramas[0],eventPramas[1],selectedItem,eventPramas[2],fieldHashMap.get("id").toString());
+                            loadDataTable(eventParams[0],eventParams[1],selectedItem,eventParams[2],fieldHashMap.get("id").toString());
                         }
 
                         @Override
@@ -658,7 +656,6 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         if(list==null)
             return;
 
-        int index = 0;
         String query = "";
         String[] unwanted = new String[]{ "نت", "يمن", "شبكة", "" };
         for (ScanResult single : list) {
@@ -680,9 +677,6 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 if (query.equals("")) query += " where name like '%" + safePart + "%'";
                 else query += " or name like '%" + safePart + "%'";
             }
-
-            // next wifi network item if have..
-            index++;
         }
 
         LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
@@ -710,11 +704,11 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
     public void billWSms(View view) {
         String mobileNumber = mobileInput.getText().toString();
         if(mobileNumber.equals("") || !AppUtils.isNumeric(mobileNumber) || mobileNumber.length()!=9){
-            AppUtils.showMessage((Context) this,"","قم بكتابة رقم التلفون بشكل صحيح");
+            AppUtils.showMessage(this,"","قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
         if(!AppUtils.isNumeric(categoryId) || categoryId.equals("0")) {
-            AppUtils.showMessage((Context) this,"","اختر الفئة");
+            AppUtils.showMessage(this,"","اختر الفئة");
             return;
         }
 
@@ -733,7 +727,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         String key = AppUtils.randomString(7);
         String code = key + "@" + AppUtils.hash(key + session.getValue("token")) + "@"+netType+"@"+mobileNumber+"@"+"0@"+categoryId+"@N";
         Toast.makeText(this,"جاري التنفيذ",Toast.LENGTH_SHORT).show();
-        AppUtils.sendSms((Context) this,code);
+        AppUtils.sendSms(this,code);
     }
 
     public void loadBalance(String currencyId){
@@ -757,7 +751,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.CAMERA);
-            AppUtils.showMessage((Context) this,"اذونات","هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
+            AppUtils.showMessage(this,"اذونات","هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
 
         if (!permissionList.isEmpty()) {
@@ -853,7 +847,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
                 imagePaths.add(path);
                 ImageGridAdapter imgAdapter= new ImageGridAdapter(this,imagePaths);
-                GridView gridView = (GridView)fieldsContainer.findViewById(R.id.imageslayout);
+                GridView gridView = fieldsContainer.findViewById(R.id.imageslayout);
                 gridView.setAdapter(imgAdapter);
                 // The grid is rebuilt with every image, and its height is fitted to 3 columns so
                 // it is not clipped inside the scrolling form.
@@ -873,7 +867,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 String path = AppUtils.prepareImage(filePath);
                 imagePaths.add(path);
                 ImageGridAdapter imgAdapter= new ImageGridAdapter(this,imagePaths);
-                GridView gridView = (GridView)fieldsContainer.findViewById(R.id.imageslayout);
+                GridView gridView = fieldsContainer.findViewById(R.id.imageslayout);
                 gridView.setAdapter(imgAdapter);
                 AppUtils.fitGridHeight(gridView,3);
             }
@@ -931,7 +925,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     // A required field blocks the submit; its field_msg is shown and the field
                     // gets focus.
                     if (fieldData.get("field_required").equals("1") && (value.equals("") || value.isEmpty())) {
-                        AppUtils.showMessage((Context) this, title, fieldData.get("field_msg").toString());
+                        AppUtils.showMessage(this, title, fieldData.get("field_msg").toString());
                         text.requestFocus();
                         return;
                     }
@@ -950,7 +944,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     int selectedItemPos = sitems.getSelectedItemPosition();
                     if ((fieldData.get("field_required").equals("1")) &&
                             (value.equals(fieldData.get("field_placeholder")) || selectedItemPos<=0)) {
-                        AppUtils.showMessage((Context) this, title, fieldData.get("field_msg").toString());
+                        AppUtils.showMessage(this, title, fieldData.get("field_msg").toString());
                         sitems.requestFocus();
                         return;
                     }
@@ -959,7 +953,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                     selectedItemPos=selectedItemPos-1;
                     ArrayList<LinkedHashMap<String, Object>> items = optionsByField.get(key);
                     if(items==null || items.size()<=0){
-                        AppUtils.showMessage((Context) this, title,"البيانات المطلوبة غير صحيحة");
+                        AppUtils.showMessage(this, title,"البيانات المطلوبة غير صحيحة");
                         sitems.requestFocus();
                         return;
                     }
@@ -968,7 +962,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
                 } else if (fieldData.get("field_type").equals("images")) {
 
                     if(fieldData.get("field_required").equals("1") && imagePaths.size()<=0){
-                        AppUtils.showMessage((Context) this, title,"يجب تحميل صور البطاقة الشخصية");
+                        AppUtils.showMessage(this, title,"يجب تحميل صور البطاقة الشخصية");
                         return;
                     }
                     // Images are sent as files rather than a form value. The last images field
@@ -1059,17 +1053,17 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         int day = c.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog dialog = new DatePickerDialog(this,new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int yeari , int monthi, int dayi) {
+            public void onDateSet(DatePicker datePicker, int pickedYear, int pickedMonth, int pickedDay) {
 
                 // DatePicker months are 0-based. Month index 2 becomes "03", and day 5 becomes
                 // "05", giving yyyy-MM-dd.
-                monthi++;//month
-                String monthi_ = ""+monthi;
-                if(monthi<10) monthi_ = "0"+monthi;
-                String daii = ""+dayi;
-                if(dayi<10) daii = "0"+dayi;
+                pickedMonth++;
+                String monthText = ""+pickedMonth;
+                if(pickedMonth<10) monthText = "0"+pickedMonth;
+                String dayText = ""+pickedDay;
+                if(pickedDay<10) dayText = "0"+pickedDay;
 
-                dateInput.setText(yeari+""+"-"+monthi_+"-"+daii);
+                dateInput.setText(pickedYear+"-"+monthText+"-"+dayText);
 
             }
 
@@ -1086,7 +1080,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            AppUtils.showMessage((Context) this,"اذونات","هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
+            AppUtils.showMessage(this,"اذونات","هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
 
         if (!permissionList.isEmpty()) {
@@ -1103,7 +1097,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
     public void showAllWifiNetwork(View view){
         if(database.hasTable("wifinetwork")) {
-            onResponse(database.loadJson("wifinetwork", (LinkedHashMap<String, String>) null), "wifinetwork", new String[]{"1"});
+            onResponse(database.loadJson("wifinetwork", null), "wifinetwork", new String[]{"1"});
         }
     }
 
@@ -1121,14 +1115,14 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
 
         LayoutInflater li=this.getLayoutInflater();
         View view2=li.inflate(R.layout.custom_popup_note, null);
-        final TextView note=(TextView) view2.findViewById(R.id.txtnotepopup);
+        final TextView note=view2.findViewById(R.id.txtnotepopup);
         note.setText(body);
 
         alert.setCancelable(true);
         alert.setView(view2);
         alert.create();
         final AlertDialog alertDialog=alert.show();
-        Button sClose=(Button) view2.findViewById(R.id.btnclose);
+        Button sClose=view2.findViewById(R.id.btnclose);
         sClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1140,7 +1134,7 @@ public class SubmitActivity extends  AppCompatActivity implements ResponseListen
         view2.findViewById(R.id.btncopy).setVisibility(View.GONE);
         view2.findViewById(R.id.btnsend).setVisibility(View.GONE);
         // print button
-        Button print=(Button) view2.findViewById(R.id.btnprint);
+        Button print=view2.findViewById(R.id.btnprint);
         print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

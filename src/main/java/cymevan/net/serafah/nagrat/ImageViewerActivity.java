@@ -72,7 +72,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
 
-        imageView = (ImageView) findViewById(R.id.img);
+        imageView = findViewById(R.id.img);
 
 
         this.imageLoader = new ImageLoader(this);

@@ -46,6 +46,7 @@ import cymevan.net.serafah.b.LocalDatabase;
 import cymevan.net.serafah.b.ResponseListener;
 import cymevan.net.serafah.d.ImageLoader;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -123,7 +124,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         TextView txticon = parent.findViewById(R.id.txticon);
         txticon.setTypeface(this.iconFont);
         // setBackground exists only from API 16, so older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             txticon.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.rounded_colored_primary));
         } else {
             txticon.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_colored_primary));
@@ -356,7 +357,6 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             return;
         }
         final TextView resendCmd = itemView.findViewById(R.id.txtresend);
-        type.equals("img");
         resendCmd.setText(AppUtils.getIcon(this, "fa_exclamation_circle"));
         resendCmd.setTypeface(iconFont);
         resendCmd.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
     }
 
-    public void loadMessages(ArrayList<LinkedHashMap<String, String>> items, int byscockel) {
+    public void loadMessages(ArrayList<LinkedHashMap<String, String>> items, int byScroll) {
         ArrayList<LinkedHashMap<String, String>> list;
         String query = "select * from messagesex ";
         // With no page loaded yet, the newest 30 rows are read. After that, only rows older than
@@ -675,10 +675,10 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         }
         // When paging older messages, the view is scrolled back to the newest message of the
         // loaded page (its first row), instead of jumping to the top.
-        if (byscockel == 1) {
+        if (byScroll == 1) {
             View view = messagesContainer.findViewById(Integer.parseInt(list.get(0).get("id")));
             if (view != null) {
-                gotoviewt(view);
+                scrollToView(view);
             }
         }
         // The last row of a page becomes the lower bound for the next page: the smallest id,
@@ -904,26 +904,25 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         // the request body is built.
         final String encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 
-        Volley.newRequestQueue(NagratActivity.this).add(new StringRequest(1, AppUtils.uploadUrl, new Response.Listener<String>() {
+        Volley.newRequestQueue(NagratActivity.this).add(new StringRequest(Request.Method.POST, AppUtils.uploadUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     if (obj.has("data")) {
-                        JSONObject datx = obj.getJSONObject("data");
-                        String urlx = datx.getString("url");
+                        String url = obj.getJSONObject("data").getString("url");
                         // This lookup is by image path, so it relies on sendMsg (or loadMessages,
                         // for a reopened message) having stored the message under this path.
                         // onActivityResult calls uploadImage before sendMsg, so this only works
                         // because the response arrives asynchronously, after sendMsg has run.
                         HashMap<String, String> itm = pendingMessages.get(path);
                         // the kept request takes the url too, for a resend after a refused send
-                        itm.put("path_img", urlx);
+                        itm.put("path_img", url);
                         final LinkedHashMap<String, String> itms = new LinkedHashMap<>(itm);
                         //update the local message to contain the path of  image
                         String localId = itms.get("local_id");
                         ContentValues values = new ContentValues();
-                        values.put("path_img", urlx);
+                        values.put("path_img", url);
                         dbHelper.update("messagesex", values, "id", localId);
 
                         String[] serverData = AppUtils.buildRequest("android/chatx", "POST");
@@ -1072,12 +1071,12 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         }
     }
 
-    public void gotoviewt(final View viewx) {
-        if (viewx != null) {
+    public void scrollToView(final View target) {
+        if (target != null) {
             scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.scrollTo(0, (int) viewx.getY());
+                    scrollView.scrollTo(0, (int) target.getY());
                 }
             }, 100);
         }
@@ -1098,13 +1097,13 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         lin1.addView(createIconItem("الاستديو", "fa_image", new Callable() {
             @Override
             public Object call() throws Exception {
-                List listPermissionsNeeded = new ArrayList<>();
+                List<String> listPermissionsNeeded = new ArrayList<>();
                 if (ContextCompat.checkSelfPermission(NagratActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     AppUtils.showMessage(NagratActivity.this, "اذونات", "\u0647\u0630\u0647 \u0627\u0644\u0645\u064a\u0632\u0627\u062a \u062a\u062a\u0637\u0644\u0628 \u0627\u0630\u0646 \u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0630\u0627\u0643\u0631\u0629 \u0627\u0644\u0647\u0627\u062a\u0641 \u0644\u0644\u0642\u0631\u0627\u0621\u0629 \u0648\u0627\u0644\u0643\u062a\u0627\u0628\u0629\u066b \u064a\u062a\u0645 \u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0630\u0627\u0643\u0631\u0629 \u0627\u0644\u0647\u0627\u062a\u0641 \u0644\u0642\u0631\u0627\u0621 \u0635\u0648\u0631 \u0627\u0644\u0628\u0637\u0627\u064a\u0642 \u0627\u0644\u0634\u062e\u0635\u064a\u0629 \u0644\u0644\u0632\u0628\u0648\u0646 \u0627\u0644\u062a\u064a \u062a\u062e\u062a\u0627\u0631\u0647\u0627 \u0644\u0644\u062a\u062d\u0645\u064a\u0644\u060c \u0648\u0643\u0630\u0627\u0644\u0643 \u064a\u062a\u0645 \u062a\u062e\u0632\u064a\u0646 \u0635\u0648\u0631 \u0627\u0644\u0628\u0637\u0627\u064a\u0642 \u0627\u0644\u0634\u062e\u0635\u064a\u0629 \u0627\u0644\u0645\u0639\u0627\u0644\u062c\u0629 \u0644\u0644\u0632\u0628\u0648\u0646 \u0627\u0644\u062a\u064a \u062a\u062e\u062a\u0627\u0631\u0647\u0627 \u0645\u0646 \u0627\u0644\u0630\u0627\u0643\u0631\u0629");
                 }
                 if (!listPermissionsNeeded.isEmpty()) {
-                    ActivityCompat.requestPermissions(NagratActivity.this, (String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+                    ActivityCompat.requestPermissions(NagratActivity.this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
                     return null;
                 }
                 Intent photoIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1121,13 +1120,13 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 if (!AppUtils.checkCamera(NagratActivity.this)) {
                     return null;
                 }
-                List listPermissionsNeeded = new ArrayList<>();
+                List<String> listPermissionsNeeded = new ArrayList<>();
                 if (ContextCompat.checkSelfPermission(NagratActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.CAMERA);
                     AppUtils.showMessage(NagratActivity.this, "اذونات", "\u0647\u0630\u0647 \u0627\u0644\u0645\u064a\u0632\u0629 \u062a\u062a\u0637\u0644\u0628 \u0627\u0630\u0646 \u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u066b \u0644\u0630\u0627\u0644\u0643 \u064a\u062c\u0628 \u0645\u0646\u062d \u0627\u0644\u062a\u0637\u0628\u064a\u0642 \u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627 \u0644\u0627\u0644\u062a\u0642\u0627\u0637 \u0635\u0648\u0631 \u0627\u0644\u0628\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u062e\u0635\u064a\u0629 \u0644\u0644\u0632\u0628\u0648\u0646");
                 }
                 if (!listPermissionsNeeded.isEmpty()) {
-                    ActivityCompat.requestPermissions(NagratActivity.this, (String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+                    ActivityCompat.requestPermissions(NagratActivity.this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
                     return null;
                 }
                 ContentValues values = new ContentValues();
