@@ -48,7 +48,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     private EditText buyPriceInput;
     private ArrayList<LinkedHashMap<String, Object>> currencies;
     private SessionManager sm;
-    private String[] snLast;
+    private String[] responseArgs;
     private LocalDatabase db;
     private String fromServer = "0";
     private String opt = "";
@@ -244,7 +244,6 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         txtcontent.setText(content);
         builder.setCancelable(true);
         builder.setView(view);
-        builder.create();
         final AlertDialog show = builder.show();
 
         Button bclose = view.findViewById(R.id.btnclose);
@@ -261,8 +260,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onClick(View view) {
                 try {
                     // A failure while copying is swallowed, so the user just sees no toast.
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = android.content.ClipData.newPlainText(content, content);
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText(content, content);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(CurrBSActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -308,9 +307,9 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
      * button is enabled again by the submit's own reply, whatever it holds.
      */
     @Override
-    public void onResponse(String response, String type, String... snValue) {
-        // snValue[0] is later read as "0" to decide whether the currency list gets cached.
-        snLast = snValue.length > 0 ? snValue : null;
+    public void onResponse(String response, String type, String... args) {
+        // args[0] is later read as "0" to decide whether the currency list gets cached.
+        responseArgs = args.length > 0 ? args : null;
         try {
             JSONObject jObj = new JSONObject(response);
             String resultCode = jObj.getString("resultCode");
@@ -362,12 +361,12 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     }
 
     /**
-     * Stores the list as the shared lookup for both spinners. When snLast[0] is "0" it is also
+     * Stores the list as the shared lookup for both spinners. When responseArgs[0] is "0" it is also
      * cached locally, and the database is closed right after.
      */
     public void fillFromSpinner(ArrayList<LinkedHashMap<String, Object>> listObjects) {
         this.currencies = listObjects;
-        if (listObjects != null && listObjects.size() > 0 && snLast != null && snLast[0].equals("0")) {
+        if (listObjects != null && listObjects.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
             db.insertAll(db.currenciesTable, listObjects);
             db.close();
         }
@@ -394,16 +393,13 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             return;
         }
 
-        Double sp = Double.parseDouble(pricestr);
-        Double sa = Double.parseDouble(amtstr);
-        Double tc = sp * sa;
-        tc = new BigDecimal(pricestr).multiply(new BigDecimal(amtstr)).setScale(2, RoundingMode.FLOOR).doubleValue();
+        Double tc = new BigDecimal(pricestr).multiply(new BigDecimal(amtstr)).setScale(2, RoundingMode.FLOOR).doubleValue();
         amountYerInput.setText(String.valueOf(tc));
     }
 
     public void fillToSpinner(ArrayList<LinkedHashMap<String, Object>> listObjects) {
         this.currencies = listObjects;
-        if (listObjects != null && listObjects.size() > 0 && snLast != null && snLast[0].equals("0")) {
+        if (listObjects != null && listObjects.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
             db.insertAll(db.currenciesTable, listObjects);
             db.close();
         }
