@@ -30,7 +30,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
     private LocalDatabase db;
     private String fromServer = "0";
     private String id = "";
-    private String[] snLast;
+    private String[] responseArgs;
 
     private void addLine(String str) {
         TextView txt = new TextView(this);
@@ -59,8 +59,8 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public void onResponse(String response, String type, String... snValue) {
-        snLast = snValue;
+    public void onResponse(String response, String type, String... args) {
+        responseArgs = args;
         try {
             JSONObject jObj = new JSONObject(response);
             String resultCode = jObj.getString("resultCode");
@@ -87,18 +87,18 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         }
     }
 
-    public void showDetails(ArrayList<LinkedHashMap<String, Object>> listObjects, String title, ArrayList<LinkedHashMap<String, Object>> listHMtypes,
+    public void showDetails(ArrayList<LinkedHashMap<String, Object>> listObjects, String headers, ArrayList<LinkedHashMap<String, Object>> listHMtypes,
                             String listtypevalues, ArrayList<LinkedHashMap<String, Object>> listmoneycol, String listcolumnstomoney) {
         if (listObjects == null || listObjects.size() <= 0) {
             Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
             return;
         }
         // The rows are cached per section, and the headers and type lists are kept in the session,
-        // but only when snLast[0] is "0".
-        if (snLast != null && snLast[0].equals("0")) {
+        // but only when responseArgs[0] is "0".
+        if (responseArgs != null && responseArgs[0].equals("0")) {
             db.insertAll("getdatagallarydetail" + section, listObjects);
             db.close();
-            sm.save("gallary_headers" + section, title);
+            sm.save("gallary_headers" + section, headers);
             sm.save("listtypevalues", listtypevalues);
             sm.save("listcolumnstomoney", listcolumnstomoney);
         }
@@ -106,8 +106,8 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         // Only the first returned row is displayed.
         LinkedHashMap<String, Object> listOb = listObjects.get(0);
         // headers come as "key@label" entries separated by "&&&"
-        String[] haeders = title.split("&&&");
-        for (String h : haeders) {
+        String[] headerEntries = headers.split("&&&");
+        for (String h : headerEntries) {
             String[] head;
             String displaytxt;
             String foundkey;
