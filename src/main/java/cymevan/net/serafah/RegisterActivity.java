@@ -122,10 +122,10 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
 
     private void loadBranches(){
         LinkedHashMap<String,String> paramsMap = new LinkedHashMap<>();
-        String[] camps = AppUtils.buildRequest("getbranches","POST");
+        String[] address = AppUtils.buildRequest("getbranches","POST");
         ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "getbranches");
         tsk.listener = RegisterActivity.this;
-        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
+        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
 
     /**
@@ -135,10 +135,10 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
     private void loadCities(String catID){
         LinkedHashMap<String,String> paramsMap = new LinkedHashMap<>();
         paramsMap.put("catid",catID);
-        String[] camps = AppUtils.buildRequest("getcities","POST");
+        String[] address = AppUtils.buildRequest("getcities","POST");
         ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "getcities");
         tsk.listener = RegisterActivity.this;
-        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
+        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
 
     private void populateCategories(ArrayList<LinkedHashMap<String,Object>> data){
@@ -204,21 +204,19 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
     public  void loadPlaces(String cityID){
         LinkedHashMap<String,String> paramsMap = new LinkedHashMap<>();
         paramsMap.put("cityid",cityID);
-        String[] camps = AppUtils.buildRequest("getplaces","POST");
+        String[] address = AppUtils.buildRequest("getplaces","POST");
         ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "getplaces");
         tsk.listener = this;
-        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
+        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
     }
 
 
     @Override
-    public void onResponse(String s, String tag, String... arge) {
+    public void onResponse(String response, String tag, String... args) {
 
-        // message stays empty, so toasts show only the server text or the fixed error.
-        String message = "";
         try{
 
-            JSONObject resObj = new JSONObject(s);
+            JSONObject resObj = new JSONObject(response);
             String resCode = resObj.getString("resultCode");
             String resDesc = resObj.getString("resultDesc");
 
@@ -251,14 +249,14 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
             }
             else {
                 if(!tag.equals("register"))
-                Toast.makeText(RegisterActivity.this, message + resDesc, Toast.LENGTH_SHORT).show();
+                Toast.makeText(RegisterActivity.this, resDesc, Toast.LENGTH_SHORT).show();
                 else AppUtils.showMessage(this,"التسجيل",resDesc);
             }
 
 
         }
         catch (Exception e){
-            Toast.makeText(RegisterActivity.this, message+"خطأ اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(RegisterActivity.this, "خطأ اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -394,10 +392,10 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
             String clientID = new SessionManager(this).getValue("client_id");
             paramsMap.put("parentcid",clientID);
         }
-        String[] camps = AppUtils.buildRequest("register","POST");
+        String[] address = AppUtils.buildRequest("register","POST");
         ServerRequestTask tsk = new ServerRequestTask(RegisterActivity.this, paramsMap, null, null, "register");
         tsk.listener = this;
-        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camps);
+        tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
 
 
 
