@@ -373,7 +373,6 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         radioButtonLocal = findViewById(R.id.radiolocal);
         balanceText = findViewById(R.id.txtbalance);
         nameText = findViewById(R.id.txtnametel);
-        session = new SessionManager(this);
 
         numberEdit.addTextChangedListener(new TextWatcher() {
             @Override
